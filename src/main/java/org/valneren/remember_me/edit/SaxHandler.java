@@ -1,0 +1,101 @@
+package org.valneren.remember_me.edit;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Turns the lookup XML into rows: text of each leaf element is kept in temp by name, and a closing
+ * site, repl, version or book element writes one row and starts a fresh map.
+ */
+class SaxHandler extends DefaultHandler {
+	private LookupDbAdapter sLookupDb;
+	private StringBuilder mBuilder;
+	private Map<String,String> temp;
+
+	public SaxHandler(LookupDbAdapter db) {
+		super();
+		sLookupDb = db;
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		super.characters(ch, start, length);
+
+		// The contents of an XML tag have been found. Append the characters to the rest.
+		mBuilder.append(ch, start, length);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName)
+																				throws SAXException {
+		super.endElement(uri, localName, qName);
+
+		if (localName.equalsIgnoreCase("site")) {
+			sLookupDb.createSite(temp.get("site_key"),
+					temp.get(LookupDbAdapter.HOME),
+					temp.get(LookupDbAdapter.URL_TEMPLATE),
+					temp.get(LookupDbAdapter.PATTERN_TEMPLATE),
+					temp.get(LookupDbAdapter.CHARSET));
+			temp = new HashMap<>();
+		}
+		else if (localName.equalsIgnoreCase("repl")) {
+			// The replacement text comes from the element named "space", not "replacement".
+			sLookupDb.createRepl(temp.get("site_key"),
+					temp.get("type"),
+					temp.get(LookupDbAdapter.PATTERN),
+					temp.get("space")
+			);
+			temp = new HashMap<>();
+		}
+		else if (localName.equalsIgnoreCase("version")) {
+			sLookupDb.createVersion(temp.get(LookupDbAdapter.VERSION_KEY),
+					temp.get("site_key"),
+					temp.get("books_key"),
+					temp.get(LookupDbAdapter.NAME),
+					temp.get("language"),
+					temp.get("tag")
+					);
+			temp = new HashMap<>();
+		}
+		else if (localName.equals("book")) {
+			sLookupDb.createBooks(temp.get("books_key"),
+					temp.get("book_no"),
+					temp.get(LookupDbAdapter.BOOK_CODE));
+			temp = new HashMap<>();
+		}
+		else {
+			// Any other element is treated as a field; the buffer is cleared so the next field
+			// starts empty.
+			temp.put(localName, mBuilder.toString());
+			mBuilder.setLength(0);
+		}
+	}
+
+	@Override
+	public void startDocument() throws SAXException {
+		super.startDocument();
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sLookupDb.mCtx);
+		// The defaults 1 and 0 mean a missing preference still triggers a full reset before the
+		// new rows are loaded.
+		if (prefs.getInt("bibles_update_available",1) >
+				prefs.getInt("bibles_update_num", 0)) {
+			sLookupDb.reset();
+		}
+		mBuilder = new StringBuilder();
+		temp = new HashMap<>();
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName,
+														 Attributes attributes) throws SAXException {
+		super.startElement(uri, localName, qName, attributes);
+	}
+}

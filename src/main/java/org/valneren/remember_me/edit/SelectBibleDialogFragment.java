@@ -1,0 +1,90 @@
+package org.valneren.remember_me.edit;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.valneren.remember_me.R;
+import org.valneren.remember_me.entities.Account;
+
+/**
+ * Lists the Bible versions for the account's locale, with a first entry that opens the language
+ * chooser.
+ */
+public class SelectBibleDialogFragment extends DialogFragment {
+
+	@SuppressLint("Range")
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Use the Builder class for convenient dialog construction
+		final VerseEditActivity ve = (VerseEditActivity) getActivity();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		Account account = Account.find(ve.mAccountId);
+		String locale = account.getStrLocale();
+
+		Cursor cursor = ve.sLookupDb.fetchVersions(locale);
+
+		// Build a given array of versions to populate the list of versions.
+		final String[] selected = new String[cursor.getCount() + 1];
+		final String[] keys = new String[cursor.getCount() + 1];
+		selected[0] = getString(R.string.choose_language);
+		keys[0] = "";
+		int cursorPos = 0;
+		int listPos = 0;
+		// -1 leaves nothing checked when the source field matches no version.
+		int checked = -1;
+		if (cursor.moveToFirst()) {
+			while (true) {
+				listPos = cursorPos + 1;
+				String key = cursor.getString(cursor.getColumnIndexOrThrow(LookupDbAdapter.VERSION_KEY));
+				String description = cursor.getString(cursor.getColumnIndexOrThrow(LookupDbAdapter.NAME));
+
+				// Check the version currently in the 'source' field.
+				if (key != null) {
+					if (key.equals(ve.mForm.source.getText().toString())) {
+						checked = listPos;
+					}
+				}
+				keys[listPos] = key;
+				selected[listPos] = description;
+				if (cursor.moveToNext()) cursorPos++;
+				else break;
+			}
+		}
+
+		// Clean up after fetching versions from the db.
+		cursor.close();
+
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(
+				getContext(),
+				R.layout.list_item_checked,
+				selected);
+
+		builder.setTitle(R.string.choose_bible).setSingleChoiceItems(
+																		adapter,
+																		checked,
+																		new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int listPosition) {
+				if (listPosition == 0) {
+					SelectLanguageDialogFragment dialog2 = new SelectLanguageDialogFragment();
+					dialog2.show(ve.getSupportFragmentManager(),"selectLanguage");
+				}
+				else {
+					String version = keys[listPosition];
+					// Put the chosen version in the 'source' field.
+					ve.mForm.source.setText(ve.updateBible(version));
+				}
+				// Dismissed in both branches, including after opening the language dialog.
+				SelectBibleDialogFragment.this.dismiss();
+			}
+		});
+
+		return builder.create();
+	}
+}

@@ -1,0 +1,159 @@
+package org.valneren.remember_me.file;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.NoSuchElementException;
+import java.util.Scanner;
+
+import org.valneren.remember_me.Broadcast;
+import org.valneren.remember_me.R;
+import org.valneren.remember_me.db.LabelDAO;
+import org.valneren.remember_me.db.VerseDAO;
+import org.valneren.remember_me.entities.Account;
+import org.valneren.remember_me.entities.Verse;
+import org.valneren.remember_me.main.MainActivity;
+import org.valneren.remember_me.view.ProgressAsyncTask;
+
+/**
+ * Reads the tagged text written by ExportTask and stores each verse that is new or was deleted.
+ */
+public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
+
+	private static final String DEBUG_TAG = "rm.ImportTask";
+
+	private int count = 0;
+
+	public ImportTask(MainActivity activity) {
+		super(activity);
+	}
+
+	private void saveVerse(String[] V) {
+		VerseDAO verseDAO = VerseDAO.getInstance();
+
+		// V holds the fields in heading order R, Q, T, P, V, L, D, C, S; index 8 holds the labels.
+		Verse _verse = new Verse(Account.getCurrent().rowId,
+				V[0], V[1], V[2], V[3], V[4], V[5], V[6], V[7]);
+		Verse verse = verseDAO.read(_verse.reference, _verse.source);
+		// A verse already present with the same reference and source is skipped and not counted.
+		if (verse == null || verse.db_status.equals("deleted")) {
+			_verse.db_modified = System.currentTimeMillis();
+			long id = verseDAO.update(_verse, true);
+			if (V[8] != null) {
+				LabelDAO labelDAO = LabelDAO.getInstance();
+				String[] labels = V[8].split(";");
+				for (String s : labels) {
+					labelDAO.add(id, s.trim(), true);
+				}
+			}
+			publishProgress(++count);
+		}
+		
+	}
+
+	@Override
+	protected void onPreExecute() {
+		showBar(true);
+	}
+
+	@Override
+	protected String doInBackground(File... params) {
+		File file = params[0];
+
+		// A heading is a line start, any run of characters that are neither letters nor digits,
+		// one tag letter, then ": ".
+		String headingDelimiter = "(?m)^[\\P{L}&&\\P{N}]*["
+				+ "RQTPVLDCS" + "]: ";
+		String noHeading = "[^" + "RQTPVLDCS" + "]";
+
+		// Data fields of a verse
+		String V[] = null;
+
+		// Current heading's characters
+		String H = null;
+
+		// Value of current heading
+		String text = null;
+
+		int column = -1;
+
+		String msg;
+		try {
+			Scanner scanner = new Scanner(file);
+			while (scanner.hasNextLine()) {
+
+				String line = scanner.findInLine(headingDelimiter);
+
+				if (line != null) {
+					// Leaves only the tag letter, so the column is its index in the heading
+					// string.
+					H = line.replaceAll(noHeading, "");
+					// A new heading closes the field collected so far.
+					if (column >= 0 && V != null) {
+						V[column] = text.trim();
+						text = null;
+					}
+					column = "RQTPVLDCS".indexOf(H.charAt(0));
+				}
+
+				// An R heading starts a new verse; one without a reference is dropped.
+				if (column == 0) {
+					// New verse starts here
+					if (V != null && V[0] != null) {
+						saveVerse(V);
+					}
+					V = new String[9];
+				}
+
+				if (text == null) {
+					text = "";
+				} else {
+					// Lines without a heading continue the current field, joined with newlines.
+					text += "\n";
+				}
+
+				try {
+					text += scanner.nextLine();
+				} catch (NoSuchElementException e) {
+					// Can't do better
+					Log.v(DEBUG_TAG, e.toString());
+				}
+			}
+
+			// Saves the last verse, which no later R heading closes.
+			if (V != null) {
+				V[column] = text.trim();
+				saveVerse(V);
+			}
+			scanner.close();
+			if (count == 1) {
+				msg = getActivity().getString(
+				R.string.import_success_1);
+			} else {
+				msg = getActivity().getString(
+					R.string.import_success, count);
+			}
+
+		} catch (FileNotFoundException e) {
+			Log.v(DEBUG_TAG, e.toString());
+			msg = getActivity().getString(
+					R.string.import_failed);
+		}
+		return msg;
+	}
+
+	@Override
+	protected void onPostExecute(String msg) {
+		hideBar();
+		displayResult(msg);
+		Broadcast.send("entities.action.VERSES_CHANGED");
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		setText(String.format(
+				getActivity().getString(R.string.importing), values[0]));
+	}
+
+}
