@@ -46,6 +46,7 @@ import org.valneren.remember_me.view.Zoomable;
  * decides which menu, panel and token view are shown.
  */
 public class LearnActivity extends ZoomActivity {
+    private static final String TAG = "rm.LearnActivity";
     /**
      * Granularity values passed to the model and view. Mode values below share the same int space,
      * so for example PUZZLE equals WORD. Each int must stay distinct within its own group.
