@@ -71,6 +71,10 @@ public class VersesList extends ListView {
 		setEmptyView(empty);
 		layout = page;
 
+		// Room below the last row, so the button menu does not cover it
+		setClipToPadding(false);
+		setPadding(0, 0, 0, (int) (88 * activity.getResources().getDisplayMetrics().density));
+
 		setChoiceMode(CHOICE_MODE_MULTIPLE_MODAL);
 		setMultiChoiceModeListener(activity.getSelectionListener(this));
 		setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,0 +1,60 @@
+package org.valneren.remember_me;
+
+import org.valneren.remember_me.db.DataCache;
+import org.valneren.remember_me.db.VersesDbAdapter;
+import org.valneren.remember_me.entities.Account;
+import org.valneren.remember_me.entities.Verse;
+import org.valneren.remember_me.utils.Tools;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Test helper: Robolectric gives every test a new application and new files, while the app keeps
+ * its database, DAOs and current account in static fields. reset() drops them so that each test
+ * starts on an empty database; verse() stores a verse through the app's own classes.
+ */
+public class TestState {
+
+    private static final String[] SINGLETONS = {
+            "db.VersesDbAdapter", "db.VerseDAO", "db.AccountDAO", "db.LabelDAO", "db.ScoreDAO",
+            "db.SyncItemDAO", "db.BookCodeGenerator", "db.DataCache", "sync.SyncQueue",
+            "edit.LookupDbAdapter", "tts.TtsSession"};
+
+    public static void reset() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> cls = Class.forName("org.valneren.remember_me." + name);
+                for (Field field : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == cls) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            // Account caches the DataCache instance it was loaded with.
+            Field cache = Account.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            cache.set(null, DataCache.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        App.getPrefs().edit().clear().commit();
+    }
+
+    /** A verse of the current account: dueOffset null for a new verse, else its due date in days from today. */
+    public static Verse verse(String reference, String passage, Integer dueOffset) {
+        Verse verse = new Verse(Account.getCurrent().rowId);
+        verse.reference = reference;
+        verse.passage = passage;
+        if (dueOffset != null) {
+            verse.level = 1;
+            verse.committed = Tools.getDate(-10);
+            verse.review = Tools.getDate(-1);
+            verse.due = Tools.getDate(dueOffset);
+        }
+        verse.save(true);
+        return verse;
+    }
+}
