@@ -1,5 +1,7 @@
 package org.valneren.remember_me;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.valneren.remember_me.db.DataCache;
 import org.valneren.remember_me.db.VersesDbAdapter;
 import org.valneren.remember_me.entities.Account;
@@ -37,6 +39,10 @@ public class TestState {
             Field cache = Account.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             cache.set(null, DataCache.getInstance());
+            // The broadcast manager would still deliver to the receivers of earlier tests' screens
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

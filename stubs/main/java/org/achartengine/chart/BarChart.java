@@ -59,15 +59,15 @@ public class BarChart extends XYChart {
             Paint paint, List<Float> points, int seriesIndex, int startIndex) {
         float offset = getBarOffset(seriesIndex, getHalfDiffX());
         float spacing = renderer.getChartValuesSpacing();
+        // Every bar's label goes through drawText, an empty one too, so that a chart counting
+        // its labels stays in step with its bars.
         for (int i = 0; i + 1 < points.size(); i += 2) {
             double value = series.getY(startIndex + i / 2);
             String text = getLabel(renderer.getChartValuesFormat(), value);
-            if (!text.isEmpty()) {
-                // Above a bar going up, below one going down.
-                float y = value >= 0 ? points.get(i + 1) - spacing
-                        : points.get(i + 1) + spacing + paint.getTextSize();
-                drawText(canvas, text, points.get(i) + offset, y, paint, 0);
-            }
+            // Above a bar going up, below one going down.
+            float y = value >= 0 ? points.get(i + 1) - spacing
+                    : points.get(i + 1) + spacing + paint.getTextSize();
+            drawText(canvas, text, points.get(i) + offset, y, paint, 0);
         }
     }
 

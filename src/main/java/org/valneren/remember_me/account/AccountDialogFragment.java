@@ -20,7 +20,6 @@ public class AccountDialogFragment extends DialogFragment {
 
   public static final int DIALOG_REMOVE = 1;
   private static final String DEBUG_TAG = "rm.AccountDialogFragment";
-  private int mDialogId = -1;
 
   public static AccountDialogFragment newInstance(int dialogId) {
     AccountDialogFragment frag = new AccountDialogFragment();
@@ -30,17 +29,13 @@ public class AccountDialogFragment extends DialogFragment {
     return frag;
   }
 
-  public int getDialogId() {
-    return mDialogId;
-  }
-
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     final Activity activity = getActivity();
-    mDialogId = getArguments().getInt("dialog_id");
+    int dialogId = getArguments().getInt("dialog_id");
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-    switch (mDialogId) {
+    switch (dialogId) {
       case DIALOG_REMOVE:
         final Account account = Account.getCurrent();
         builder.setTitle(R.string.remove_account)
@@ -62,7 +57,7 @@ public class AccountDialogFragment extends DialogFragment {
             });
         return builder.create();
     }
-    Log.v(DEBUG_TAG, "Unknown dialog " + mDialogId);
+    Log.v(DEBUG_TAG, "Unknown dialog " + dialogId);
     return super.onCreateDialog(savedInstanceState);
   }
 }

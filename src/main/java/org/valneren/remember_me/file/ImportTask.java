@@ -92,8 +92,8 @@ public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
 					// A new heading closes the field collected so far.
 					if (column >= 0 && V != null) {
 						V[column] = text.trim();
-						text = null;
 					}
+					text = null;
 					column = "RQTPVLDCS".indexOf(H.charAt(0));
 				}
 

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import org.valneren.remember_me.Constants;
@@ -123,7 +124,8 @@ public class VersesList extends ListView {
 			adapter = new SimpleCursorAdapter(mActivity, R.layout.verses_row, cursor,
 					new String[] { "reference", "topic", "level", "_id" },
 					new int[] { android.R.id.text1, android.R.id.text2, R.id.level_mark, R.id.playing_mark },
-					0);
+					// The observer lets a requery (ListNavigator.updateTabs) refresh the rows
+					CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			adapter.setViewBinder(new RowBinder());
 			setAdapter(adapter);
 		} else {

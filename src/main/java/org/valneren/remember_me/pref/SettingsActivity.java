@@ -24,7 +24,6 @@ import org.valneren.remember_me.Broadcast;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.db.UpdateAllDueDatesTask;
 import org.valneren.remember_me.main.MainActivity;
-import org.valneren.remember_me.main.ReminderReceiver;
 import org.valneren.remember_me.utils.Tools;
 import org.valneren.remember_me.view.AppCompatPreferenceActivity;
 
@@ -54,8 +53,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	 */
 	private static void cancelAlarm(Context context, String action) {
 		// Must match the intent used in setAlarm so the pending alarm is found
-		Intent i = new Intent(context, ReminderReceiver.class);
-		i.setAction(action);
+		Intent i = new Intent(action).setPackage(context.getPackageName());
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 		AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		manager.cancel(pi);
@@ -88,8 +86,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	public static void setAlarm(Context context, int hour, int minute, String action) {
 		cancelAlarm(context, action);
 		// Set alarm to go off every fixed interval
-		Intent i = new Intent(context, ReminderReceiver.class);
-		i.setAction(action);
+		Intent i = new Intent(action).setPackage(context.getPackageName());
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());

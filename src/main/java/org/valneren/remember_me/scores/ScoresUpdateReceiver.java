@@ -12,15 +12,7 @@ import android.util.Log;
 public class ScoresUpdateReceiver extends BroadcastReceiver {
 
     private static final String DEBUG_TAG = "rm.ScoresUpdateReceiver";
-    private ScoreActivity mActivity;
-
-    /**
-     * No-argument form with no activity attached; onReceive then does nothing.
-     */
-    public ScoresUpdateReceiver() {
-
-        Log.v(DEBUG_TAG, "Verses changed, but no ScoreActivity.");
-    }
+    private final ScoreActivity mActivity;
 
     public ScoresUpdateReceiver(ScoreActivity activity) {
 
@@ -30,9 +22,6 @@ public class ScoresUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (mActivity == null || intent == null || intent.getAction() == null) {
-            return;
-        }
         Log.v(DEBUG_TAG, "Received: " + intent.getAction());
         mActivity.refresh();
     }

@@ -105,12 +105,12 @@ public class SyncScores {
 			JSONArray remote = new JSONArray(result);
 			JSONArray local = mAccount.getScoreOps(0);
 			JSONArray localNew = new JSONArray();
-			// Both arrays are walked as if sorted by descending timestamp at index 3; the merge
-			// picks whichever side holds the newer entry.
+			// Both arrays are walked oldest first (ascending timestamp at index 3); the merge
+			// picks whichever side holds the older entry, and equal timestamps are one entry.
 			int r = 0, l = 0;
 			
 			while (r < remote.length() || l < local.length()) {
-				// Local entry is newer (or remote is exhausted): it exists only locally, so it is
+				// Local entry is older (or remote is exhausted): it exists only locally, so it is
 				// sent only if it is newer than the last sync.
 				if (l < local.length()
 					&& (r < remote.length()

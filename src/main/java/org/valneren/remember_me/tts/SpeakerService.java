@@ -22,6 +22,7 @@ import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.valneren.remember_me.Broadcast;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.db.VerseDAO;
 import org.valneren.remember_me.entities.Account;
@@ -260,7 +261,7 @@ public class SpeakerService extends Service
         Intent intent = new Intent("tts.action.INFO");
         intent.putExtra("info", fmt.toString());
         fmt.close();
-        sendBroadcast(intent);
+        Broadcast.send(intent);
     }
 
     public static void setTtsLanguage(TextToSpeech tts, Locale verseLocale)
