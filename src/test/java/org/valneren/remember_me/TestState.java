@@ -1,8 +1,15 @@
 package org.valneren.remember_me;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.valneren.remember_me.db.DataCache;
+import org.valneren.remember_me.flashcards.RecordButton;
 import org.valneren.remember_me.db.VersesDbAdapter;
 import org.valneren.remember_me.entities.Account;
 import org.valneren.remember_me.entities.Verse;
@@ -46,7 +53,16 @@ public class TestState {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // RecordButton keeps its chimes in statics; MediaPlayer.create needs media info on the host
+        ReflectionHelpers.setStaticField(RecordButton.class, "sStartRecSound", null);
+        ReflectionHelpers.setStaticField(RecordButton.class, "sStopRecSound", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         App.getPrefs().edit().clear().commit();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A verse of the current account: dueOffset null for a new verse, else its due date in days from today. */

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.valneren.remember_me.TestState;
+import org.valneren.remember_me.entities.Account;
 
 /**
  * The bible order code: two digits of book, three of chapter, three of verse.
@@ -31,5 +32,14 @@ public class BookCodeGeneratorTest {
 		assertEquals("45008028", generator.code("Romans 8:28-30"));
 		assertEquals("00004005", generator.code("Unknown 4:5"));
 		assertEquals("00000000", generator.code(""));
+	}
+
+	@Test
+	public void codesFollowTheAccountLanguage() {
+		Account account = Account.getCurrent();
+		account.setStrLocale("de");
+		account.save(false);
+		assertEquals("43003016", BookCodeGenerator.getInstance().code("Johannes 3:16"));
+		assertEquals("01001001", BookCodeGenerator.getInstance().code("1 Mo 1:1"));
 	}
 }

@@ -1,5 +1,7 @@
 package org.valneren.remember_me.file;
 
+import static org.valneren.remember_me.TestState.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -264,9 +265,6 @@ public class ImportExportTest {
 		return main;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static File appDir() {
 		return new File(Environment.getExternalStorageDirectory(), App.getRes().getString(R.string.dir_name));

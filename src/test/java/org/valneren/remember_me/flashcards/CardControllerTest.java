@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 import org.valneren.remember_me.App;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.TestState;
@@ -38,9 +36,6 @@ public class CardControllerTest {
     @Before
     public void setUp() {
         TestState.reset();
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStartRecSound", null);
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStopRecSound", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         mVerse = TestState.verse("John 3:16", "For God so loved the world", 0);
         mVerse.topic = "Love";
         mVerse.source = "KJV";

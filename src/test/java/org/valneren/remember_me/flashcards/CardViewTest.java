@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.TestState;
 import org.valneren.remember_me.main.VersesList;
@@ -41,9 +39,6 @@ public class CardViewTest {
     @Before
     public void setUp() {
         TestState.reset();
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStartRecSound", null);
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStopRecSound", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlashcardActivity.class)
                 .putExtra("list", VersesList.NEW);
         mCards = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().get();

@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 import org.valneren.remember_me.Broadcast;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.TestState;
@@ -51,10 +49,6 @@ public class FlashcardActivityTest {
     @Before
     public void setUp() {
         TestState.reset();
-        // RecordButton keeps its chimes in statics and calls setVolume on MediaPlayer.create's result
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStartRecSound", null);
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStopRecSound", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         Broadcast.register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

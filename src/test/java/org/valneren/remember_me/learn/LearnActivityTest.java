@@ -1,12 +1,13 @@
 package org.valneren.remember_me.learn;
 
+import static org.valneren.remember_me.TestState.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -49,9 +50,6 @@ public class LearnActivityTest {
         return Robolectric.buildActivity(LearnActivity.class, intent).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private int count(String tag) {
         return mMain.getListNavigator().getListViewByTag(tag).count();

@@ -1,5 +1,7 @@
 package org.valneren.remember_me.pref;
 
+import static org.valneren.remember_me.TestState.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.util.TypedValue;
@@ -279,9 +280,6 @@ public class SettingsTest {
 		return activity;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private void finishTasks() {
 		idle();

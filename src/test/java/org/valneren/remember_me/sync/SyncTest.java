@@ -1,5 +1,7 @@
 package org.valneren.remember_me.sync;
 
+import static org.valneren.remember_me.TestState.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -232,9 +233,6 @@ public class SyncTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/**
 	 * Runs the service as the system would once the app has started it (the pending start requests

@@ -1,5 +1,7 @@
 package org.valneren.remember_me.widget;
 
+import static org.valneren.remember_me.TestState.idle;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -27,14 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.util.ReflectionHelpers;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.TestState;
 import org.valneren.remember_me.entities.Verse;
 import org.valneren.remember_me.flashcards.FlashcardActivity;
-import org.valneren.remember_me.flashcards.RecordButton;
 import org.valneren.remember_me.main.MainActivity;
 import org.valneren.remember_me.main.VersesList;
 import org.valneren.remember_me.utils.Tools;
@@ -51,9 +49,6 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         TestState.reset();
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStartRecSound", null);
-        ReflectionHelpers.setStaticField(RecordButton.class, "sStopRecSound", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         mApp = RuntimeEnvironment.getApplication();
         mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
     }
@@ -264,7 +259,4 @@ public class WidgetsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
