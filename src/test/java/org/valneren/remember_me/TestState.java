@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import android.app.ResourcesManager;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -17,6 +18,7 @@ import org.valneren.remember_me.utils.Tools;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Test helper: Robolectric gives every test a new application and new files, while the app keeps
@@ -50,6 +52,11 @@ public class TestState {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            // The framework's resources cache outlives the test, whose asset managers are destroyed
+            Object resources = ResourcesManager.getInstance();
+            Field impls = ResourcesManager.class.getDeclaredField("mResourceImpls");
+            impls.setAccessible(true);
+            ((Map<?, ?>) impls.get(resources)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
