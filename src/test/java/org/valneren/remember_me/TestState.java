@@ -6,11 +6,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.ResourcesManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.valneren.remember_me.db.DataCache;
 import org.valneren.remember_me.flashcards.RecordButton;
+import org.valneren.remember_me.main.MainActivity;
+import org.valneren.remember_me.main.VersesList;
 import org.valneren.remember_me.db.VersesDbAdapter;
 import org.valneren.remember_me.entities.Account;
 import org.valneren.remember_me.entities.Verse;
@@ -18,6 +24,8 @@ import org.valneren.remember_me.utils.Tools;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -85,5 +93,35 @@ public class TestState {
         }
         verse.save(true);
         return verse;
+    }
+
+    /** The references a main screen list shows, in order. */
+    public static List<String> references(MainActivity main, String tag) {
+        VersesList list = main.getListNavigator().getListViewByTag(tag);
+        List<String> refs = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            refs.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        }
+        return refs;
+    }
+
+    /** The row of a list that shows the item with this id. */
+    public static int position(ListView list, long id) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemIdAtPosition(i) == id)
+                return i;
+        throw new AssertionError("no row " + id);
+    }
+
+    /** Every view of the class in the tree under root, in drawing order. */
+    public static <T extends View> List<T> findAll(View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root))
+            found.add(cls.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), cls));
+        return found;
     }
 }

@@ -1,6 +1,8 @@
 package org.valneren.remember_me.file;
 
 import static org.valneren.remember_me.TestState.idle;
+import static org.valneren.remember_me.TestState.references;
+import static org.valneren.remember_me.TestState.position;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -265,7 +267,6 @@ public class ImportExportTest {
 		return main;
 	}
 
-
 	private static File appDir() {
 		return new File(Environment.getExternalStorageDirectory(), App.getRes().getString(R.string.dir_name));
 	}
@@ -282,23 +283,6 @@ public class ImportExportTest {
 
 	private static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static List<String> references(MainActivity main, String tag) {
-		VersesList list = main.getListNavigator().getListViewByTag(tag);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			refs.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return refs;
-	}
-
-	private static int position(ListView list, long id) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemIdAtPosition(i) == id)
-				return i;
-		throw new AssertionError("no row " + id);
 	}
 
 	private static <T extends View> T find(View root, Class<T> cls) {

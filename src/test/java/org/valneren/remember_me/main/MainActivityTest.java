@@ -1,6 +1,9 @@
 package org.valneren.remember_me.main;
 
 import static org.valneren.remember_me.TestState.idle;
+import static org.valneren.remember_me.TestState.references;
+import static org.valneren.remember_me.TestState.position;
+import static org.valneren.remember_me.TestState.findAll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +14,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -202,7 +204,6 @@ public class MainActivityTest {
 		return activity;
 	}
 
-
 	private static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -213,23 +214,6 @@ public class MainActivityTest {
 		for (int i = 0; i < tabs.getCount(); i++)
 			titles.add(((TextView) tabs.getTabView(i).findViewById(android.R.id.title)).getText().toString());
 		return titles;
-	}
-
-	private static List<String> references(MainActivity activity, String tag) {
-		VersesList list = activity.getListNavigator().getListViewByTag(tag);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			refs.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return refs;
-	}
-
-	private static int position(ListView list, long id) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemIdAtPosition(i) == id)
-				return i;
-		throw new AssertionError("no row " + id);
 	}
 
 	/** Clicks an item of the action mode's menu, as its bar or overflow does. */
@@ -264,13 +248,4 @@ public class MainActivityTest {
 		return all.get(0);
 	}
 
-	private static <T extends View> List<T> findAll(View root, Class<T> cls) {
-		List<T> found = new ArrayList<>();
-		if (cls.isInstance(root))
-			found.add(cls.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				found.addAll(findAll(((ViewGroup) root).getChildAt(i), cls));
-		return found;
-	}
 }

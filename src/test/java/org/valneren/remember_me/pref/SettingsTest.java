@@ -1,6 +1,8 @@
 package org.valneren.remember_me.pref;
 
 import static org.valneren.remember_me.TestState.idle;
+import static org.valneren.remember_me.TestState.references;
+import static org.valneren.remember_me.TestState.findAll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +26,6 @@ import android.preference.PreferenceActivity;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -89,7 +90,7 @@ public class SettingsTest {
 		MainActivity main = start(MainActivity.class, null);
 		main.getListNavigator().setCurrentListByTag(VersesList.NEW);
 		idle();
-		assertEquals(Arrays.asList("Psalm 23:1", "John 3:16"), references(main));
+		assertEquals(Arrays.asList("Psalm 23:1", "John 3:16"), references(main, VersesList.NEW));
 		TextView row = main.getListNavigator().getListViewByTag(VersesList.NEW).getChildAt(0)
 				.findViewById(android.R.id.text1);
 		float textSize = row.getTextSize();
@@ -133,7 +134,7 @@ public class SettingsTest {
 		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 		idle();
 		assertEquals(4, main.getListNavigator().getTabsAdapter().getCount());
-		assertEquals(Arrays.asList("John 3:16", "Psalm 23:1"), references(main));
+		assertEquals(Arrays.asList("John 3:16", "Psalm 23:1"), references(main, VersesList.NEW));
 
 		clickPreference(general, "theme_pref");
 		Intent themeIntent = shadowOf(general).getNextStartedActivity();
@@ -227,10 +228,10 @@ public class SettingsTest {
 		main.getListNavigator().setCurrentListByTag(VersesList.NEW);
 		TestState.verse("John 3:16", "For God so loved the world", null);
 		idle();
-		assertEquals(new ArrayList<String>(), references(main));
+		assertEquals(new ArrayList<String>(), references(main, VersesList.NEW));
 		shadowOf(alarms).fireAlarm(midnight);
 		idle();
-		assertEquals(Arrays.asList("John 3:16"), references(main));
+		assertEquals(Arrays.asList("John 3:16"), references(main, VersesList.NEW));
 	}
 
 	/**
@@ -279,7 +280,6 @@ public class SettingsTest {
 		idle();
 		return activity;
 	}
-
 
 	private void finishTasks() {
 		idle();
@@ -363,28 +363,9 @@ public class SettingsTest {
 		return value.data;
 	}
 
-	private static List<String> references(MainActivity main) {
-		VersesList list = main.getListNavigator().getListViewByTag(VersesList.NEW);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			refs.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return refs;
-	}
-
 	private static <T extends View> T find(View root, Class<T> cls) {
 		List<T> all = findAll(root, cls);
 		return all.isEmpty() ? null : all.get(0);
 	}
 
-	private static <T extends View> List<T> findAll(View root, Class<T> cls) {
-		List<T> found = new ArrayList<>();
-		if (cls.isInstance(root))
-			found.add(cls.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				found.addAll(findAll(((ViewGroup) root).getChildAt(i), cls));
-		return found;
-	}
 }

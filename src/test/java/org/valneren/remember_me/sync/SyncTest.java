@@ -1,6 +1,7 @@
 package org.valneren.remember_me.sync;
 
 import static org.valneren.remember_me.TestState.idle;
+import static org.valneren.remember_me.TestState.references;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -233,7 +233,6 @@ public class SyncTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-
 	/**
 	 * Runs the service as the system would once the app has started it (the pending start requests
 	 * are taken), and waits for its worker.
@@ -279,16 +278,6 @@ public class SyncTest {
 		// layout calls its listener on a device
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
 		idle();
-	}
-
-	private static List<String> references(MainActivity activity, String tag) {
-		VersesList list = activity.getListNavigator().getListViewByTag(tag);
-		List<String> refs = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			refs.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return refs;
 	}
 
 	// endregion
