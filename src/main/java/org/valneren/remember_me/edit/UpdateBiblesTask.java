@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.valneren.remember_me.R;
+import org.valneren.remember_me.entities.Account;
 import org.valneren.remember_me.utils.Tools;
 import org.valneren.remember_me.view.ProgressAsyncTask;
 
@@ -97,7 +98,7 @@ class UpdateBiblesTask
             // Re-validates the stored version against the freshly parsed list; a null or unknown
             // version becomes the locale's default.
             activity.updateBible(prefs.getString("bible_version_"
-                    + mLanguage, null));
+                    + Account.getCurrent().getStrLocale(), null));
 
             if (mWithLookup) {
                 activity.mLookupListener.retrieve();

@@ -328,6 +328,7 @@ public class FlashcardActivity extends ZoomActivity implements CardView.OnLeavin
                     @Override
                     public void run() {
                         mLeaving.remove(leaving);
+                        leaving.clearAnimation();
                         mCardArea.removeView(leaving);
                     }
                 });

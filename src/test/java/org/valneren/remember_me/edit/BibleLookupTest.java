@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.valneren.remember_me.App;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.TestState;
+import org.valneren.remember_me.entities.Account;
 import org.valneren.remember_me.host.StubServer;
 
 /**
@@ -70,6 +71,12 @@ public class BibleLookupTest {
 		assertEquals("KJV", source.getText().toString());
 		assertEquals(Arrays.asList("GET bible.app.example/patterns/update",
 				"GET bible.app.example/patterns/?lang=en&range_in_url=true"), StubServer.requests());
+
+		// A newer patterns update is downloaded again and keeps the chosen Bible
+		App.getPrefs().edit().putInt("bibles_update_available", 3).commit();
+		editor.findViewById(R.id.source_spinner).performClick();
+		finishTasks();
+		assertEquals("KJV", App.getPrefs().getString("bible_version_" + Account.getCurrent().getStrLocale(), null));
 
 		((EditText) editor.findViewById(R.id.reference)).setText("John 3:16");
 		editor.findViewById(R.id.fab).performClick();

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -68,6 +70,11 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.eula_text),
 				((TextView) licence.findViewById(android.R.id.message)).getText().toString());
 		assertEquals(1, App.getPrefs().getInt("num_of_app_starts", 0));
+
+		// The midnight alarm that refreshes the lists is set from the first start
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(DateChangedReceiver.ACTION,
+				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
 	}
 
 	/**

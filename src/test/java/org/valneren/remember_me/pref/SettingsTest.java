@@ -203,7 +203,9 @@ public class SettingsTest {
 		clickPreference(reminder, "reminder_pref");
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
-		// A reboot loses the alarms; the boot broadcast sets both again
+		// The main screen's start sets the midnight alarm; the boot broadcast replaces it and sets both
+		MainActivity main = start(MainActivity.class, null);
+		main.getListNavigator().setCurrentListByTag(VersesList.NEW);
 		App.getPrefs().edit().putBoolean("reminder_pref", true).commit();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
@@ -224,8 +226,6 @@ public class SettingsTest {
 		}
 
 		// A verse stored behind the open main screen shows after the midnight alarm
-		MainActivity main = start(MainActivity.class, null);
-		main.getListNavigator().setCurrentListByTag(VersesList.NEW);
 		TestState.verse("John 3:16", "For God so loved the world", null);
 		idle();
 		assertEquals(new ArrayList<String>(), references(main, VersesList.NEW));
