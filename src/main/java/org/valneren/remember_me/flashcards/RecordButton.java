@@ -106,11 +106,13 @@ public class RecordButton extends AppCompatImageView {
     void startFlashing() {
         Animation alphaAnim = AnimationUtils.loadAnimation(sFlashcard, R.anim.flashing);
         setAlpha(255);
+        setSelected(true);
         startAnimation(alphaAnim);
     }
 
     void stopFlashing() {
         clearAnimation();
         setAlpha(170);
+        setSelected(false);
     }
 }
