@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.valneren.remember_me.main.MainActivity;
 import org.valneren.remember_me.slides.FeaturesPagerAdapter;
 import org.valneren.remember_me.slides.InstructionsPagerAdapter;
 import org.valneren.remember_me.slides.SlidesActivity;
+import org.valneren.remember_me.view.ZoomActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -58,7 +61,8 @@ public class AboutTest {
 		assertEquals(About.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(6, started.requestCode);
 
-		About about = Robolectric.buildActivity(About.class, started.intent).setup().get();
+		ActivityController<About> aboutScreen = Robolectric.buildActivity(About.class, started.intent).setup();
+		About about = aboutScreen.get();
 		assertEquals("Version " + BuildConfig.VERSION_NAME,
 				((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
@@ -82,6 +86,14 @@ public class AboutTest {
 		assertTrue(instructionsPager.getAdapter() instanceof InstructionsPagerAdapter);
 		TextView title = instructionsPager.getChildAt(0).findViewById(R.id.slide_title);
 		assertEquals(about.getString(R.string.slide_instructions_title_1), title.getText().toString());
+
+		// A pending like or memorized action is kept with its verse when the screen turns
+		about.pendingAction = ZoomActivity.ACTION_LIKES;
+		about.pendingVerseId = 7;
+		Bundle state = new Bundle();
+		aboutScreen.saveInstanceState(state);
+		assertEquals(ZoomActivity.ACTION_LIKES, state.getInt("pendingAction", -1));
+		assertEquals(7, state.getLong("pendingVerseId"));
 	}
 
 	private static SlidesActivity startSlides(About about) {

@@ -74,7 +74,7 @@ public class BookCodeGenerator {
             Map<Pattern, String> mapBookPatterns = getPatterns();
             for (Map.Entry<Pattern, String> entry : mapBookPatterns.entrySet()) {
                 // Match with the reference converted to lower case
-                Matcher m = entry.getKey().matcher(ref.toLowerCase());
+                Matcher m = entry.getKey().matcher(strRef.toLowerCase());
                 // Patterns are tried in HashMap order, so if two patterns match the same reference
                 // either book may be chosen.
                 if (m.find()) {

@@ -56,9 +56,13 @@ public class LabelDAO {
 		// Entries are trimmed and blanks skipped, so "a; ;b;" yields the labels "a" and "b".
 		for (String label : labels.split(";")) {
 			if (label.trim().length() > 0) {
-				// Passing false queues no sync per label; this path writes to the current
-				// account's table even though removeAll used accountId.
-				this.add(verseId, label.trim(), false);
+				// No sync is queued per label; the rows go to the verse's account's table, the
+				// one removeAll cleared, and a label repeated in the string is added once.
+				ContentValues args = new ContentValues();
+				args.put("verse_id", verseId);
+				args.put("setname", label.trim());
+				VersesDbAdapter.getInstance().getDb().insertWithOnConflict(tableName(accountId),
+						null, args, SQLiteDatabase.CONFLICT_IGNORE);
 			}
 		}
 	}

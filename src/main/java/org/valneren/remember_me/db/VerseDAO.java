@@ -296,12 +296,13 @@ public class VerseDAO {
         // Selects rows changed after the given timestamp, which is in the same milliseconds unit
         // that MODIFIED is written with.
         String whereClause = MODIFIED + " > " + date;
-        return readAll(db.query(AccountDAO.tableName(acctId), ALL_FIELDS, whereClause,
+        return readAll(acctId, db.query(AccountDAO.tableName(acctId), ALL_FIELDS, whereClause,
                 null, null, null, REFERENCE + ", " + SOURCE));
     }
 
     public List<Verse> readDue(long acctId) {
-        return readAll(query(VersesList.DUE));
+        // All due verses of the account: the selected label belongs to the current account.
+        return readAll(acctId, query(acctId, VersesList.DUE, "", getFieldString(ALL_FIELDS), false));
     }
 
     /**
@@ -473,13 +474,13 @@ public class VerseDAO {
     }
 
     /**
-     * Each verse is tagged with the current account id, whatever table the cursor came from. The
-     * cursor is always closed.
+     * Each verse is tagged with the account id of the table the cursor came from. The cursor is
+     * always closed.
      */
-    private List<Verse> readAll(Cursor cursor) {
+    private List<Verse> readAll(long acctId, Cursor cursor) {
         List<Verse> items = new LinkedList<>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            items.add(read(Account.getCurrent().rowId, cursor));
+            items.add(read(acctId, cursor));
         }
         cursor.close();
         return items;

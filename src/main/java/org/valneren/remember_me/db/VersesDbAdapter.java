@@ -162,13 +162,12 @@ public class VersesDbAdapter {
                     String sql = "ALTER TABLE " + TABLES_TABLE + " ADD COLUMN " + "last_sync"
                           + " INTEGER";
                     db.execSQL(sql);
-                    // This plain CREATE has no IF NOT EXISTS, so if the sync table already exists
-                    // it throws into the catch. Because the ALTER above runs first, last_sync is
-                    // still added.
-                    db.execSQL("CREATE TABLE " + SyncItemDAO.SYNC_TABLE + SYNC_CREATE);
                 } catch (Exception e) {
                     Log.v(DEBUG_TAG, e.toString());
                 }
+                // Created also when the accounts table already had last_sync (created whole in
+                // the step for version 3).
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + SyncItemDAO.SYNC_TABLE + SYNC_CREATE);
             }
             
             // Update for version 9
@@ -202,11 +201,10 @@ public class VersesDbAdapter {
                     do {
                         String tableName = "tbl" + tableIds.getLong(tableIds.getColumnIndexOrThrow(
                                     "_id"));
-                        // The index name verse_unique is the same for every account. Since index
-                        // names are database-wide in SQLite, IF NOT EXISTS means only the first
-                        // account table actually gets this index.
-                        String createSql = "CREATE UNIQUE INDEX IF NOT EXISTS verse_unique ON "
-                                + tableName + " (reference, source);";
+                        // Index names are database-wide in SQLite, so each account table's index
+                        // is named after the table.
+                        String createSql = "CREATE UNIQUE INDEX IF NOT EXISTS " + tableName
+                                + "_verse_unique ON " + tableName + " (reference, source);";
                         db.execSQL(createSql);
                     } while (tableIds.moveToNext());
                 }
@@ -247,14 +245,17 @@ public class VersesDbAdapter {
             if (oldVersion <= 11) {
                 // Update sync table to track score
                 try {
-                    // The sync table and the accounts table are altered inside one try block, so
-                    // if the first ALTER throws, the second one is skipped.
+                    // The sync table may already have the score column (created whole in the step
+                    // for version 8), so each ALTER has its own try.
                     String sql = "ALTER TABLE " + SyncItemDAO.SYNC_TABLE + " ADD COLUMN " 
                         + "score" + " INTEGER" ;
                     db.execSQL(sql);
-
+                } catch (Exception e) {
+                    Log.v(DEBUG_TAG, e.toString());
+                }
+                try {
                     // Add acct info to track last score sync
-                    sql = "ALTER TABLE " + TABLES_TABLE + " ADD COLUMN " 
+                    String sql = "ALTER TABLE " + TABLES_TABLE + " ADD COLUMN " 
                         + "last_score_sync" + " INTEGER" ;
                     db.execSQL(sql);
                 } catch (Exception e) {
@@ -305,11 +306,15 @@ public class VersesDbAdapter {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                         mContext);
 
-                // These ALTERs run unguarded, unlike the try-wrapped column additions in other
-                // steps, so a column that already exists makes the whole upgrade throw.
-                db.execSQL("ALTER TABLE " + TABLES_TABLE + " ADD COLUMN review_frequency REAL");
-                db.execSQL("ALTER TABLE " + TABLES_TABLE + " ADD COLUMN review_limit INTEGER");
-                db.execSQL("ALTER TABLE " + TABLES_TABLE + " ADD COLUMN cookie TEXT");
+                // Like the column additions in other steps these are wrapped in try: an accounts
+                // table created whole in the step for version 3 already has the columns.
+                try {
+                    db.execSQL("ALTER TABLE " + TABLES_TABLE + " ADD COLUMN review_frequency REAL");
+                    db.execSQL("ALTER TABLE " + TABLES_TABLE + " ADD COLUMN review_limit INTEGER");
+                    db.execSQL("ALTER TABLE " + TABLES_TABLE + " ADD COLUMN cookie TEXT");
+                } catch (Exception e) {
+                    Log.v(DEBUG_TAG, e.toString());
+                }
 
                 // The frequency is parsed without a catch, so a non-numeric review_pref throws and
                 // fails the upgrade. A bad review_limit_pref, by contrast, leaves the limit at 0.
@@ -428,9 +433,10 @@ public class VersesDbAdapter {
     
     /**
      * Clearing the singleton makes the next getInstance build a new adapter and database. The old
-     * adapter's helper is not closed here.
+     * adapter's helper is closed first.
      */
     public void deleteDb(String name) {
+        close();
         mApplCtx.deleteDatabase(name);
         sInst = null;
     }

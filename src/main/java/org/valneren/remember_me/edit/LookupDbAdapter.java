@@ -339,12 +339,16 @@ public class LookupDbAdapter {
 
 		ArrayList<BibleVersion> versions = new ArrayList<>();
 		Cursor cursor = fetchVersions(language);
-		if (cursor.moveToFirst()) {
-			do {
-				versions.add(getVersion(cursor));
-			} while (cursor.moveToNext());
+		try {
+			// The list's cursor holds only key and name; each version is read whole by its key.
+			if (cursor.moveToFirst()) {
+				do {
+					versions.add(getVersion(cursor.getString(cursor.getColumnIndexOrThrow(VERSION_KEY))));
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return versions;
 	}
 

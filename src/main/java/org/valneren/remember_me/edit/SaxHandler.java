@@ -97,5 +97,7 @@ class SaxHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 														 Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		// Whitespace between elements is not part of the next field's value.
+		mBuilder.setLength(0);
 	}
 }

@@ -189,9 +189,9 @@ public class VerseEditActivity extends ZoomActivity
         mForm.level.setText(map.getString("level"));
 
         // The row id also comes back from the bundle as -1 for a new verse, in which case the
-        // action bar keeps its default colour.
-        if (mRowId > -1) {
-            Verse verse = Verse.find(mRowId);
+        // action bar keeps its default colour, as it does for a row no longer found.
+        Verse verse;
+        if (mRowId > -1 && (verse = Verse.find(mRowId)) != null) {
             Objects.requireNonNull(getSupportActionBar())
                     .setBackgroundDrawable(
                             new ColorDrawable(verse.getLevelColorDark()));

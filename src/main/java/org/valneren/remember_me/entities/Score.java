@@ -24,12 +24,14 @@ public class Score {
         AudioManager audioManager = (AudioManager) App.getCtx().getSystemService(Context.AUDIO_SERVICE);
         // Silent and vibrate ringer modes get no sound.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+            // A sound still playing is released before its player is replaced.
+            if (sGoalSound != null) sGoalSound.release();
             sGoalSound = MediaPlayer.create(App.getCtx(), R.raw.hallelujah);
             sGoalSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // Drops the static reference once playback finishes; the previous player is
-                    // replaced whenever another goal sound starts.
+                    // Releases the player and drops the static reference once playback finishes.
+                    mp.release();
                     sGoalSound = null;
                 }
             });

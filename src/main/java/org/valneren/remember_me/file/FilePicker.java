@@ -53,9 +53,9 @@ public class FilePicker extends AppCompatListActivity {
 			}
 		}
 		
-		// Rows are sorted by their text, which must match the order of Arrays.sort on the files in
-		// onListItemClick, or a click maps to the wrong file.
-		Collections.sort(list);
+		// Rows after ".." are sorted by their text, which must match the order of Arrays.sort on the
+		// files in onListItemClick, or a click maps to the wrong file.
+		Collections.sort(list.subList(1, list.size()));
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
 				R.layout.files_row, R.id.file_view, list);

@@ -445,9 +445,8 @@ public class CardController implements CardView.OnHeadingChangedListener {
         // set topic
         TextView view = frame.findViewById(R.id.topic);
 
-        // hasTopic() guards against showing the beginning when the toggle has been flipped on a
-        // verse lacking a topic.
-        if (displayBeginningEnabled && hasTopic())
+        // A verse lacking a topic keeps showing the beginning whatever the toggle.
+        if (displayBeginningEnabled || !hasTopic())
             view.setText(txtBeg);
         else
             view.setText(txtTop);

@@ -141,8 +141,10 @@ public class RecordService extends Service {
             Broadcast.send(intent);
 
         } catch (RuntimeException e) {
-            // in case the user pressed stop without actually saying anything
+            // in case the user pressed stop without actually saying anything; the recorder is
+            // still released
             Log.v(DEBUG_TAG, e.toString());
+            mRecorder.release();
         }
         finally {
             // Runs on every path, so a second call returns early at the null check.

@@ -123,15 +123,15 @@ public class LearnModel {
 			mWordPattern = Pattern.compile("[\\p{L}\\p{N}]+");
 		// Set ordinals pattern (otherwise consecutive cardinals are used).
 		if (lang.equals("en"))
-			mOrdinalsPattern = "\\d(st|nd|rd|th)";
+			mOrdinalsPattern = "\\d+(st|nd|rd|th)";
 		else if (lang.equals("de"))
-			mOrdinalsPattern = "\\d\\.";
+			mOrdinalsPattern = "\\d+\\.";
 		else if (lang.equals("fr"))
-			mOrdinalsPattern = "\\d(er|re|e)";
+			mOrdinalsPattern = "\\d+(er|re|e)";
 		else if (lang.equals("ru"))
-			mOrdinalsPattern = "\\d-(я|e)";
+			mOrdinalsPattern = "\\d+-(я|e)";
 		else if (lang.equals("sv"))
-			mOrdinalsPattern = "\\d(a|e)";
+			mOrdinalsPattern = "\\d+(a|e)";
 	}
 
 	/*
@@ -265,7 +265,8 @@ public class LearnModel {
 					startsWith = removeDiacriticalMarks(startsWith);
 					currentWord = removeDiacriticalMarks(currentWord);
 				}
-				if (currentWord.startsWith(startsWith)) {
+				// Input that is only punctuation strips to nothing and matches no word.
+				if (startsWith.length() > 0 && currentWord.startsWith(startsWith)) {
 					result = mTokens[mCurrentLength++];
 					break;
 				}
@@ -432,7 +433,7 @@ public class LearnModel {
 		Matcher matcher = digits.matcher(match);
 		// Digits are split from a match so numbers such as verse numbers become separate tokens. A
 		// leading number is cut off and the remainder is tokenized again. A number later in the
-		// match splits it in two, and any text after that number is dropped.
+		// match splits it in two, and any text after that number is tokenized again.
 		if (matcher.find()) {
 			// When the digits are at the start of the match, cut them off in
 			// order for the rest to be treated as an independent local token.
@@ -444,6 +445,8 @@ public class LearnModel {
 			} else {
 				result.add(match.substring(0, matcher.start()));
 				result.add(matcher.group());
+				if (matcher.end() < match.length())
+					tokenize(match.substring(matcher.end()), digits, result);
 			}
 		} else
 			result.add(match);

@@ -34,13 +34,14 @@ public class ObfuscateModel extends LearnModel {
 
 	@Override
 	protected boolean hasNext(int stage) {
-		return mWordsToShow.size() > 0;
+		// A null list means everything is still shown, so words are left to hide.
+		return mWordsToShow == null || mWordsToShow.size() > 0;
 	}
 
 	@Override
 	protected boolean hasPrevious() {
-		// A null list means everything is shown, i.e. the first stage.
-		return mWordsToShow == null;
+		// A null list means everything is shown, i.e. the first stage, with nothing to undo.
+		return mWordsToShow != null;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -178,7 +179,12 @@ public class MainDialogFragment extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.valneren.remember_me"));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app store on the device
+						Log.v("rm.MainDialogFragment", e.toString());
+					}
 				}
 			})
 			.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {

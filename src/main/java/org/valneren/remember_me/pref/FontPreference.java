@@ -46,7 +46,8 @@ public class FontPreference extends Preference {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                // On lifting the finger: a scroll cancels the touch instead.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     toggleTypeface(summary);
                     // Returning false lets the normal click handling still run after the toggle.
                     return false;

@@ -191,8 +191,8 @@ public abstract class ChartController implements Zoomable, Zoom {
 		// Margin order is top, left, bottom, right; the extra 16 px leaves room for the angled X
 		// labels and the Y labels.
 		int[] margins = mRenderer.getMargins();
-        margins[2] = (int)((10 * factor) * density);
-        margins[0] = (int) ((10 * factor) * density + 16);
+        margins[0] = (int)((10 * factor) * density);
+        margins[2] = (int) ((10 * factor) * density + 16);
         margins[3] = (int) (mRenderer.getLabelsTextSize() + 16);
         mRenderer.setMargins(margins);
 

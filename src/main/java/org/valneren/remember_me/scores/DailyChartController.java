@@ -120,9 +120,9 @@ public class DailyChartController extends ChartController {
 			renderer.addXTextLabel(i, getLabel(i));
 		}
 		
-		// Set the maximum value for the Y Axis. This is the maximum score rounded down to the nearest hundred, plus 100.
+		// Set the maximum value for the Y Axis. This is the maximum score, or the goal if higher, rounded down to the nearest hundred, plus 100.
 		// i.e. if max score is 454, roundedMaxScore would be 400. YAxisMax will be 500
-		int roundedMaxScore = (maxScore / 100) * 100;
+		int roundedMaxScore = (Math.max(maxScore, account.dailyGoal) / 100) * 100;
 		int yAxisMax = Math.abs(roundedMaxScore) + 100;
 		renderer.setYAxisMax(yAxisMax);	
 	}

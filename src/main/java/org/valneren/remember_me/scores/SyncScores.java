@@ -53,10 +53,10 @@ public class SyncScores {
 	}
 	
 	/**
-	 * Sends ops as a JSON body to the base URL; IO failures are only printed, so a failed post is
-	 * not retried here.
+	 * Sends ops as a JSON body to the base URL; IO failures are printed and passed on, so sync keeps
+	 * its last sync time and sends the ops again next time.
 	 */
-	private void post(JSONArray ops) {
+	private void post(JSONArray ops) throws IOException {
 		HttpsURLConnection urlConnection;
 		try {
 			URL url = new URL(URL_BASE);
@@ -79,6 +79,7 @@ public class SyncScores {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -58,6 +58,7 @@ public class SpeakerService extends Service
     TtsSession mSession;
 
     private PowerManager.WakeLock mWakeLock;
+    private PhoneStateListener mPhoneStateListener;
 
     private boolean mPlayOne = false;
 
@@ -235,7 +236,8 @@ public class SpeakerService extends Service
         if (!ready) {
             startOnInit = true;
         } else {
-            tts.stop();
+            // Pausing first lets resume start the requested verse also while already playing.
+            pause();
             resume();
         }
     }
@@ -371,8 +373,8 @@ public class SpeakerService extends Service
         // Reg phone listener
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        PhoneStateListener phoneStateListener = new PhoneListener(this);
-        telMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        mPhoneStateListener = new PhoneListener(this);
+        telMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         // Start foreground
         mSession = TtsSession.getInstance();
@@ -384,6 +386,8 @@ public class SpeakerService extends Service
         Log.i("SpeakerService", "Destroyed " + this.toString());
 
         if (mCursor != null) mCursor.close();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         if (mWakeLock.isHeld()) {
             mWakeLock.release();

@@ -13,11 +13,11 @@ public class KeyEditText extends ZoomEditText {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Without a watcher every key-down is reported unhandled and the superclass never sees it.
-		if (mWatcher != null) {
-			return mWatcher.onKey(keyCode, event);
+		// A key the watcher does not handle, or any key without a watcher, goes to the superclass.
+		if (mWatcher != null && mWatcher.onKey(keyCode, event)) {
+			return true;
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

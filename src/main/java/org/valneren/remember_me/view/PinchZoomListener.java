@@ -34,7 +34,8 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
-		float factor = getNormalizedFactor(detector);
+		// onScale has already applied the gesture's last step.
+		float factor = mZooming.getZoomFactor();
 		Broadcast.send(new Intent("view.action.ZOOMED").putExtra("factor", factor));
 
 		SharedPreferences.Editor editor = App.getPrefs().edit();

@@ -117,6 +117,7 @@ public class WebActivity extends AppCompatActivity {
 			mWebView.clearHistory();
 			mWebView.clearCache(true);
 			mWebView.loadUrl("about:blank");
+			mWebView.destroy();
 			mWebView = null;
 		}
 		super.finish();

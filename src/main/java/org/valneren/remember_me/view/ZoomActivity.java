@@ -130,11 +130,10 @@ public class ZoomActivity extends AppCompatActivity implements SupportActionBarO
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("pendingPublishReauthorization", pendingPublishReauthorization);
-		// Only actions above ACTION_MEMORIZED are saved, and both values share the key
-		// "pendingAction", so the long replaces the int.
-		if (pendingAction > ACTION_MEMORIZED) {
+		// A pending action (ACTION_LIKES or ACTION_MEMORIZED) is saved with its verse.
+		if (pendingAction >= ACTION_LIKES) {
 			outState.putInt("pendingAction", pendingAction);
-			outState.putLong("pendingAction", pendingVerseId);
+			outState.putLong("pendingVerseId", pendingVerseId);
 		}
 		super.onSaveInstanceState(outState);
 	}

@@ -96,7 +96,8 @@ public class SingleWidgetProvider extends AppWidgetProvider {
     	    		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
     	    				      | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-    	            pendingIntent = PendingIntent.getActivity(context, 0, intent,
+    	            // The widget id as request code gives each widget its own verse to open.
+    	            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
     	                    PendingIntent.FLAG_UPDATE_CURRENT);
 
     	           views.setOnClickPendingIntent(R.id.widget_layout, pendingIntent);

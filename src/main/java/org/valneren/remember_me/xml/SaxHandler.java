@@ -79,7 +79,7 @@ class SaxHandler extends DefaultHandler
 				mCurrentVerse.db_modified = Tools.parseLong(mBuilder.toString());
 
 			else if (localName.equalsIgnoreCase("db_status"))
-				mCurrentVerse.db_status = mBuilder.toString();
+				mCurrentVerse.db_status = mBuilder.toString().trim();
 
 			else if (localName.equalsIgnoreCase("sets"))
 				mCurrentVerse.labels = mBuilder.toString().trim();
@@ -100,9 +100,11 @@ class SaxHandler extends DefaultHandler
 		{
 			// Every child of the account element is stored under its tag name, so new server
 			// fields pass through without code changes.
-			if (localName.equalsIgnoreCase("account"))
+			if (localName.equalsIgnoreCase("account")) {
 				Log.v(DEBUG_TAG, "Account details downloaded.");
-			else
+				// Closing tags after the account, such as the root's, are no account fields.
+				mCurrentType = null;
+			} else
 				mAccountValues.put(localName, mBuilder.toString().trim());
 
 			// Same reset as for verses, so each account field holds only its own text.

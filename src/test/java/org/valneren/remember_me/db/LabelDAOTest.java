@@ -68,6 +68,16 @@ public class LabelDAOTest {
 		john.labels = null;
 		john.save(false);
 		assertEquals(Arrays.asList("x", "y"), john.getLabels());
+
+		// A verse of another account, as a sync stores it, gets its labels in that account
+		Account other = new Account(new ContentValues());
+		other.save(false);
+		Verse mark = new Verse(other.rowId);
+		mark.reference = "Mark 1:1";
+		mark.passage = "The beginning of the gospel";
+		mark.labels = "Gospel;";
+		mark.save(false);
+		assertEquals(Arrays.asList("Gospel"), mDao.readAllOfVerse(other.rowId, mark.db_id));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,11 +142,56 @@ public class VerseDAOTest {
 		TestState.verse("Psalm 23:1", "The Lord is my shepherd", null);
 		assertLists(Arrays.asList("Psalm 23:1"), none(), none());
 		assertEquals(1, VerseDAO.getInstance().countAll());
+		TestState.verse("Mark 1:1", "The beginning of the gospel", 0);
 
 		Account.setCurrent(first.rowId);
 		assertEquals("Love", Account.getCurrent().selectedLabel);
 		assertLists(Arrays.asList("John 3:16"), none(), none());
 		assertEquals(first.rowId, App.getPrefs().getLong("table_id", 0));
+
+		// The other account's verses, as its sync and its due list read them, stay its own
+		List<Verse> all = VerseDAO.getInstance().readAll(second.rowId, -1);
+		assertEquals(2, all.size());
+		assertEquals(second.rowId, all.get(0).db_account);
+		List<Verse> due = second.dueVerses();
+		assertEquals("Mark 1:1", due.get(0).reference);
+		assertEquals("The beginning of the gospel", due.get(0).passage);
+		assertEquals(second.rowId, due.get(0).db_account);
+	}
+
+	/**
+	 * The app opens a database of an older version upgraded: the verses table becomes the
+	 * default account's, and the accounts and sync tables have every column.
+	 */
+	@Test
+	public void olderDatabasesAreUpgraded() {
+		for (int version : new int[] { 2, 7 }) {
+			VersesDbAdapter.getInstance().deleteDb("data");
+			TestState.reset();
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(App.getCtx().getDatabasePath("data"), null);
+			if (version > 2)
+				old.execSQL("CREATE TABLE tables (_id integer primary key autoincrement, descr TEXT, lang TEXT, "
+						+ "user TEXT, pw TEXT, active_set TEXT)");
+			old.execSQL("CREATE TABLE verses" + AccountDAO.FIELDS_CREATE);
+			old.execSQL("CREATE TABLE verses_sets (verse_id INTEGER, setname TEXT)");
+			old.execSQL("INSERT INTO verses (reference, passage, db_status) VALUES ('John 3:16', 'For God so loved the world', 'active')");
+			old.setVersion(version);
+			old.close();
+
+			VersesDbAdapter.getInstance();
+			Account account = Account.getCurrent();
+			assertEquals("version " + version, 1, account.getVerseCount());
+			account.lastScoreSync = 5;
+			account.save(false);
+			assertEquals(5, AccountDAO.getInstance().read(account.rowId).lastScoreSync);
+			SyncItemDAO.getInstance().create(account.rowId, 1, 3);
+			assertEquals(3, SyncQueue.getInstance().getScore(first(SyncQueue.getInstance().cursor())));
+		}
+	}
+
+	private static Cursor first(Cursor cursor) {
+		cursor.moveToFirst();
+		return cursor;
 	}
 
 	@Test

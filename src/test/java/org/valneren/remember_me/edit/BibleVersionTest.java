@@ -31,6 +31,7 @@ public class BibleVersionTest {
 		db.createBooks("en_books", "43", "JHN");
 		db.createBooks("en_books", "62", "1 JN");
 		BibleVersion niv = db.getVersion("niv");
+		assertEquals("https://bible.example/read/niv/JHN.3.16", db.getVersions("en_US").get(0).getURI("John 3:16"));
 
 		assertEquals("https://bible.example/read/niv/JHN.3.16-17", niv.getURI("John 3:16-17"));
 		assertEquals("https://bible.example/read/niv/1JN.4", niv.getURI("1 John 4"));

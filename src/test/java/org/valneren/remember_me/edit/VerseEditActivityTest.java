@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -93,6 +94,13 @@ public class VerseEditActivityTest {
 		assertEquals(verse.committed, edited.committed);
 		assertEquals("[Faith]", edited.getLabels().toString());
 		assertEquals(1, VerseDAO.getInstance().countAll());
+
+		// The verse deleted elsewhere while its editor is open: turning the screen keeps the text
+		ActivityController<VerseEditActivity> turned = Robolectric.buildActivity(VerseEditActivity.class,
+				new Intent(App.getCtx(), VerseEditActivity.class).putExtra("_id", id)).setup();
+		edited.delete();
+		turned.recreate();
+		assertEquals("For God so loved the world", text(turned.get(), R.id.passage));
 	}
 
 	@Test

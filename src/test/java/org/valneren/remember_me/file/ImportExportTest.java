@@ -103,6 +103,8 @@ public class ImportExportTest {
 		second.setCurrent();
 		idle();
 
+		// a name that sorts before ".." does not move the rows
+		assertTrue(new File(appDir(), "-notes.txt").createNewFile());
 		main.startImport();
 		pickAndImport(main, "my_verses.txt");
 		assertEquals(main.getString(R.string.import_success, 2), ShadowToast.getTextOfLatestToast());

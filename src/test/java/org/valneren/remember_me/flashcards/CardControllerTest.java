@@ -105,6 +105,8 @@ public class CardControllerTest {
         View answer = untitled.getAnswer();
         assertEquals("For God so\u2026", text(answer, R.id.topic));
         assertEquals(View.VISIBLE, answer.findViewById(R.id.topic).getVisibility());
+        untitled.toggleTopic();
+        assertEquals("For God so\u2026", text(answer, R.id.topic));
 
         mVerse.topic = "Love";
         CardController titled = new CardController(mCards, mVerse, false);

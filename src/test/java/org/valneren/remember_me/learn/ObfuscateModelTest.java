@@ -32,12 +32,13 @@ public class ObfuscateModelTest {
         ObfuscateModel model = new ObfuscateModel(App.getCtx(), verse, true);
         int count = model.getTokens().length;
         assertNull(model.getWordsToShow());
-        assertTrue(model.hasPrevious());
+        assertFalse(model.hasPrevious());
+        assertTrue(model.hasNext(3));
 
         model.hideAnother(3);
         List<Integer> shown = model.getWordsToShow();
         assertEquals(count - 3, shown.size());
-        assertFalse(model.hasPrevious());
+        assertTrue(model.hasPrevious());
         assertTrue(model.hasNext(3));
 
         // A tapped word is divulged once; the next step only blurs it again
@@ -56,5 +57,6 @@ public class ObfuscateModelTest {
         assertFalse(model.hasNext(3));
         model.showAll();
         assertNull(model.getWordsToShow());
+        assertTrue(model.hasNext(3));
     }
 }

@@ -78,6 +78,23 @@ public class MainActivityTest {
 	}
 
 	/**
+	 * The tenth start offers the rating; on a device without an app store the rate button only
+	 * closes the dialog.
+	 */
+	@Test
+	public void ratingWithoutAnAppStore() {
+		App.getPrefs().edit().putInt("num_of_app_starts", 10).commit();
+		MainActivity activity = start();
+		AlertDialog rating = latestDialog();
+		assertEquals(activity.getString(R.string.dialog_rating_message),
+				((TextView) rating.findViewById(android.R.id.message)).getText().toString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(rating.isShowing());
+	}
+
+	/**
 	 * Two verses selected get a new label through the action mode and the labels dialog; the
 	 * drawer lists it with its count and choosing it filters the tabs; a verse added then gets it;
 	 * unchecking removes it, and once no verse has it all verses are shown again.

@@ -203,6 +203,11 @@ public class SpeakerServiceTest {
         assertEquals("Psalm 23 verse 1", spoken().get(0));
         verseDone();
         assertPlaying("John 3:16", "John 3 verse 16");
+
+        // Playing a verse of the list while the list plays speaks that verse
+        session.play(VersesList.DUE, 0);
+        deliverStarts();
+        assertPlaying("Psalm 23:1", "Psalm 23 verse 1");
     }
 
     /** From stopped, plays the due list from pos in the given audio mode. */

@@ -90,6 +90,26 @@ public class WidgetsTest {
     }
 
     @Test
+    public void eachSingleWidgetOpensTheVerseItShows() {
+        Verse romans = TestState.verse("Romans 8:28", "All things work together for good", 5);
+        Verse john = TestState.verse("John 3:16", "For God so loved the world", 5);
+        int first = mWidgets.createWidget(SingleWidgetProvider.class, R.layout.appwidget);
+        int second = mWidgets.createWidget(SingleWidgetProvider.class, R.layout.appwidget);
+        // each picks a known verse at random: update the second until the two differ
+        for (int i = 0; i < 50 && passage(first).equals(passage(second)); i++)
+            update(second);
+        for (int id : new int[]{first, second}) {
+            long shown = passage(id).equals(romans.passage) ? romans.db_id : john.db_id;
+            assertEquals(shown, tap(mWidgets.getViewFor(id).findViewById(R.id.widget_layout))
+                    .getLongExtra("start_id", 0));
+        }
+    }
+
+    private String passage(int id) {
+        return text(mWidgets.getViewFor(id), R.id.widget_text);
+    }
+
+    @Test
     public void stackWidget() {
         Verse first = TestState.verse("Genesis 1:1", "In the beginning", 0);
         Verse second = TestState.verse("John 3:16", "For God so loved the world", 0);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import android.util.Xml;
 import android.webkit.CookieManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -84,11 +87,25 @@ public class SaxParserTest {
 	}
 
 	@Test
+	public void indentedXmlIsTrimmed() throws Exception {
+		SaxHandler handler = new SaxHandler(mAccount.rowId);
+		Xml.parse(new ByteArrayInputStream(("<sync>\n <verse>\n  <reference>John 1:1</reference>\n"
+				+ "  <db_status>deleted</db_status>\n </verse>\n</sync>").getBytes(StandardCharsets.UTF_8)),
+				Xml.Encoding.UTF_8, handler);
+		assertEquals(Verse.STATUS_DELETED, handler.getVerses().get(0).db_status);
+	}
+
+	@Test
 	public void noAccountElementGivesNoValuesAndAFailedDownloadThrows() {
 		XmlParser parser = new SaxParser(URL);
 		parser.parse(mAccount);
 		assertEquals(0, parser.getVerses().size());
 		assertNull(parser.getAccountValues());
+
+		// An account with no verses after it: the root's closing tag is no account field
+		StubServer.putAccount("s1", "goal", "12");
+		parser.parse(mAccount);
+		assertEquals(1, parser.getAccountValues().size());
 
 		StubServer.failWith(503);
 		try {

@@ -41,7 +41,7 @@ import org.junit.rules.ExternalResource;
  * (-Djavax.net.ssl.trustStore; made here when missing).
  * <ul>
  * <li>GET bible.app.example/patterns/?lang=xx: stubs/host/patterns/xx.xml (xx_YY falls back to xx;
- * an unknown language gets no versions), as compact XML with no whitespace between elements;</li>
+ * an unknown language gets no versions), as the file is;</li>
  * <li>GET bible.app.example/patterns/update: the update number of stubs/host/patterns/update.txt
  * as plain text;</li>
  * <li>GET api.example/synchronize?device=&amp;since= (sync.SyncService through xml.SaxParser): XML
@@ -558,8 +558,7 @@ public class StubServer extends ExternalResource {
 	// region Bible patterns
 
 	/**
-	 * The patterns file of the language, or of its first two letters, without comments and the
-	 * whitespace between elements (edit.SaxHandler keeps all text between two closing tags).
+	 * The patterns file of the language, or of its first two letters.
 	 */
 	private static String patterns(String lang) throws IOException {
 		File dir = new File(stubsDir(), "host/patterns");
@@ -573,7 +572,7 @@ public class StubServer extends ExternalResource {
 		if (file == null || !file.exists()) {
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><patterns></patterns>";
 		}
-		return readFile(file).replaceAll("(?s)<!--.*?-->", "").replaceAll(">\\s+<", "><").trim();
+		return readFile(file);
 	}
 
 	// endregion
