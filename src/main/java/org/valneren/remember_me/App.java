@@ -61,7 +61,7 @@ public class App extends Application {
    * existing channel again only updates its name.
    */
   private void createNotificationChannels() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

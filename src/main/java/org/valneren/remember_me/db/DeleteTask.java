@@ -52,7 +52,7 @@ public class DeleteTask extends ProgressAsyncTask<Object, Integer, String> {
         hideBar();
         displayResult(result);
         // Notify interested objects that data has changed, e.g. MainActivity
-        Broadcast.send("entities.action.VERSES_CHANGED");
+        Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class UpdateAllVersesService extends NotifyingService {
 
 				// Done with our work...  stop the service!
 				UpdateAllVersesService.this.stopSelf();
-				Broadcast.send("entities.action.VERSES_CHANGED");
+				Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
 			}
 		}// /Run
 

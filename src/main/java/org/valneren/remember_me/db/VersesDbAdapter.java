@@ -456,7 +456,7 @@ public class VersesDbAdapter {
         AppWidgetManager awm = AppWidgetManager.getInstance(mApplCtx);
         // Version 11 and later hosts get the stack widget and are told its data changed; only
         // older hosts fall back to driving the single widget's onUpdate directly.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 int ids[] = awm.getAppWidgetIds(
                         new ComponentName(mApplCtx, StackWidgetProvider.class));
                 Api11.notifyAppWidgetViewDataChanged(awm, ids, R.id.stack_view);

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -82,7 +83,7 @@ public class VerseEditActivity extends ZoomActivity
         // Initialize member variables.
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mForm.passage.setTypeface(FontCacheSpan.get("fonts/Roboto-Regular.ttf",
+        mForm.passage.setTypeface(FontCacheSpan.get(FontCacheSpan.FONT_REGULAR,
                 this));
 
         mForm.reference.addTextChangedListener(new ReferenceWatcher());
@@ -128,7 +129,7 @@ public class VerseEditActivity extends ZoomActivity
     /**
      * Paste the passage from the system clipboard.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void pasteFromClipboard() {
         ClipboardManager clipBoard = (ClipboardManager)
                 getSystemService(CLIPBOARD_SERVICE);
@@ -470,7 +471,7 @@ public class VerseEditActivity extends ZoomActivity
                 Intent result = new Intent();
                 result.putExtra("verse_id", mRowId);
                 setResult(RESULT_OK, result);
-                Broadcast.send("entities.action.VERSES_CHANGED");
+                Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
             } else {
                 Tools.showToast(this, R.string.edit_error);
             }

@@ -209,7 +209,7 @@ public class Account {
         }
 
         // Delete the session cookies
-        if (Build.VERSION.SDK_INT >= 21) cookieManager.removeAllCookies(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) cookieManager.removeAllCookies(null);
         else cookieManager.removeAllCookie();
 
         // No name means no usable login, so the session cookie is dropped as well; isLoggedIn
@@ -293,7 +293,7 @@ public class Account {
 
         // Save the current account reference in the prefs
         if (changed) {
-            Broadcast.send("main.action.ACCOUNT_CHANGED");
+            Broadcast.send(Broadcast.ACTION_CURRENT_ACCOUNT_CHANGED);
             SharedPreferences.Editor editor = App.getPrefs().edit();
             editor.putLong("table_id", rowId);
             // commit writes synchronously, so the new id is on disk before the lazy sync starts.

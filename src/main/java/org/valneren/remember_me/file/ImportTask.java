@@ -147,7 +147,7 @@ public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
 	protected void onPostExecute(String msg) {
 		hideBar();
 		displayResult(msg);
-		Broadcast.send("entities.action.VERSES_CHANGED");
+		Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
 	}
 
 	@Override

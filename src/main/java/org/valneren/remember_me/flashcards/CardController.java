@@ -398,13 +398,7 @@ public class CardController implements CardView.OnHeadingChangedListener {
      */
     @Override
     public void onHeadingChanged(int newHeading) {
-        // Local aliases map headings: up is previous, down is next, right marks correct, left
-        // marks wrong.
-        final View prev = imgPrev;
-        final View next = imgNext;
-        final View mr = imgWrong;
-        final View ok = imgCorrect;
-
+        // Up is previous, down is next, right marks correct, left marks wrong.
         switch (newHeading) {
             case CardView.UNDECIDED:
                 fadeToFeable();
@@ -413,16 +407,16 @@ public class CardController implements CardView.OnHeadingChangedListener {
                 fadeOut();
                 break;
             case CardView.TOP:
-                highlight(prev);
+                highlight(imgPrev);
                 break;
             case CardView.RIGHT:
-                highlight(ok);
+                highlight(imgCorrect);
                 break;
             case CardView.BOTTOM:
-                highlight(next);
+                highlight(imgNext);
                 break;
             case CardView.LEFT:
-                highlight(mr);
+                highlight(imgWrong);
                 break;
         }
     }

@@ -38,7 +38,7 @@ public class CardView extends FrameLayout {
     /**
      * Current heading
      */
-    private int mHeading = 1;
+    private int mHeading = CENTER;
     /**
      * Offset of the card
      */
@@ -148,7 +148,7 @@ public class CardView extends FrameLayout {
      * scrolled
      */
     private void showOrHideScrollArea() {
-        ScrollView scroller = (ScrollView) findViewById(R.id.scroller);
+        ScrollView scroller = findViewById(R.id.scroller);
 
         if (scroller != null) {
             if (canScroll(scroller)) {
@@ -332,14 +332,14 @@ public class CardView extends FrameLayout {
             String action = i.getAction();
 
             // Zooming changes text height, so scroll area visibility must be recomputed.
-            if (action.equalsIgnoreCase("view.action.ZOOMED")) {
+            if (action.equalsIgnoreCase(Broadcast.ACTION_ZOOMED)) {
                 showOrHideScrollArea();
             }
         }
 
         public void register() {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("view.action.ZOOMED");
+            filter.addAction(Broadcast.ACTION_ZOOMED);
 
             Broadcast.register(this, filter);
         }

@@ -359,7 +359,7 @@ public class FlashcardActivity extends ZoomActivity implements CardView.OnLeavin
                 verse.reviewWrong();
             mChanged = true;
             setResult(RESULT_OK);
-            Broadcast.send("entities.action.VERSES_CHANGED");
+            Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
         }
         updateProgress();
     }

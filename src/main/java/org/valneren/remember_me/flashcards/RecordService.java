@@ -87,7 +87,7 @@ public class RecordService extends Service {
 
         // Promotes the service to the foreground, so recording continues while the app is in the
         // background.
-        startForeground(R.id.outline, notification);
+        startForeground(RECORD_NOTIFICATION_ID, notification);
     }
 
     private MediaRecorder mRecorder = null;
@@ -110,13 +110,13 @@ public class RecordService extends Service {
             Log.e(DEBUG_TAG, "prepare() failed");
             // so the screen and record button won't be left in a state
             // which cannot be recovered, send a broadcast to reset them:
-            Broadcast.send("org.valneren.remember_me.intent.action.RECORDER_BROKEN");
+            Broadcast.send(Broadcast.ACTION_RECORDER_BROKEN);
             // The broadcast lets the screen reset its button before the service stops, which in
             // turn runs stopRecording via onDestroy.
             stopSelf();
         } catch (RuntimeException e) {
             Log.e(DEBUG_TAG, e.toString());
-            Broadcast.send("org.valneren.remember_me.intent.action.RECORDER_BROKEN");
+            Broadcast.send(Broadcast.ACTION_RECORDER_BROKEN);
             stopSelf();
         }
     }
@@ -136,7 +136,7 @@ public class RecordService extends Service {
             // after saving the file is ready to play, send a broadcast to enable the
             // play button, using the id of the recorded card (in case the user has been
             // carousing):
-            Intent intent = new Intent("org.valneren.remember_me.intent.action.RECORDING_SAVED");
+            Intent intent = new Intent(Broadcast.ACTION_RECORDING_SAVED);
             intent.putExtra("recorded_id", sRecordedId);
             Broadcast.send(intent);
 

@@ -90,7 +90,7 @@ public class InfoBar {
         // No verse is loaded yet, so the bar is left as it is.
         if (verse == null) return;
 
-        TextView text = (TextView) activity.findViewById(R.id.info_text);
+        TextView text = activity.findViewById(R.id.info_text);
         String info = "";
 
         if (mTopicFirst) {

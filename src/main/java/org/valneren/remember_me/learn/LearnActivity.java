@@ -139,15 +139,15 @@ public class LearnActivity extends ZoomActivity {
 
         setContentView(R.layout.activity_learn);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
         // Read before the model is built, because every LearnModel takes this flag.
         mWithReference = mPrefs.getBoolean("incl_reference", true);
-        mSwitcher = (ZoomViewSwitcher) findViewById(R.id.panel_switcher);
-        mLearnView = (LearnView) findViewById(R.id.scroller);
+        mSwitcher = findViewById(R.id.panel_switcher);
+        mLearnView = findViewById(R.id.scroller);
         mSignWatcher = new SignWatcher(this, (EditText) findViewById(R.id.sign_input),
                 ((TextView) findViewById(R.id.sign_output)));
 
@@ -218,7 +218,7 @@ public class LearnActivity extends ZoomActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        boolean scrolldown_if_landscape = false;
+        boolean expandInfo = false;
 
         Bundle extras = intent.getExtras();
         // Assumes the intent carries extras with "_id". Without extras this throws.
@@ -248,11 +248,11 @@ public class LearnActivity extends ZoomActivity {
             } else if (mListTag.equals(VersesList.KNOWN)) {
                 setMode(MENU);
                 getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_tab_check);
-                scrolldown_if_landscape = true;
+                expandInfo = true;
             } else if (mListTag.equals(VersesList.ALL)) {
                 setMode(MENU);
                 getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_tab_all);
-                scrolldown_if_landscape = true;
+                expandInfo = true;
             }
         }
 
@@ -260,7 +260,7 @@ public class LearnActivity extends ZoomActivity {
         if (TtsSession.getInstance().isPlaying())
             TtsSession.getInstance().pause();
 
-        initUI(scrolldown_if_landscape, 0);
+        initUI(expandInfo, 0);
 
         super.onNewIntent(intent);
     }
@@ -282,10 +282,10 @@ public class LearnActivity extends ZoomActivity {
             overridePendingTransition(R.anim.fade_in, R.anim.hold);
             return true;
         } else if (itemId == R.id.menu_delete) {
-            displayDialog(0);
+            displayDialog(LearnDialogFragment.DIALOG_DELETE);
             return true;
         } else if (itemId == R.id.menu_labels) {
-            displayDialog(2);
+            displayDialog(LearnDialogFragment.DIALOG_SETS);
             return true;
         } else if (itemId == R.id.menu_share) {
             shareVerse(mModel.getVerse().db_id);
@@ -345,11 +345,11 @@ public class LearnActivity extends ZoomActivity {
             commitVerse();
             return true;
         } else if (itemId == R.id.menu_to_new) {
-            Broadcast.send(mModel.getVerse().db_account, mModel.getVerse().db_id, "main.action.MOVE_TO_NEW");
+            Broadcast.send(mModel.getVerse().db_account, mModel.getVerse().db_id, Broadcast.ACTION_MOVE_TO_NEW);
             finish();
             return true;
         } else if (itemId == R.id.menu_to_due) {
-            displayDialog(3);
+            displayDialog(LearnDialogFragment.DIALOG_TODUE);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -542,7 +542,7 @@ public class LearnActivity extends ZoomActivity {
                 case TYPING:
                     if (state.containsKey("typed_sign_bg"))
                         mTypedSignBackground = state.getInt("typed_sign_bg");
-                    TextView tv = (TextView) findViewById(R.id.sign_output);
+                    TextView tv = findViewById(R.id.sign_output);
                     if (state.containsKey("typed_sign"))
                         tv.setText(state.getCharSequence("typed_sign"));
                     tv.setBackgroundDrawable(getResources().getDrawable(mTypedSignBackground));
@@ -653,20 +653,20 @@ public class LearnActivity extends ZoomActivity {
                     mInfoBar.setInfoBackground();
                     setMode(MENU);
                     showTokens(MENU);
-                    mLearnView.setVisibility(mMode);
+                    mLearnView.setVisibility(View.VISIBLE);
                     mPanelController.setButtons();
                     mSwitcher.animationOn(true);
                     mSwitcher.setDisplayedChild(0);
-                    Broadcast.send("entities.action.VERSES_CHANGED");
+                    Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
                 }
             });
             wrongBtn.setOnLongClickListener(v -> {
                 mModel.getVerse().reviewWrong();
-                Broadcast.send("entities.action.VERSES_CHANGED");
+                Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
                 finish();
                 return true;
             });
-            final ImageButton correctBtn = (ImageButton) findViewById(R.id.btn_correct);
+            final ImageButton correctBtn = findViewById(R.id.btn_correct);
             correctBtn.setVisibility(View.VISIBLE);
             if(mMode == INCR_REVIEW && mModel.hasNext(INCR_REVIEW)) {
                 correctBtn.setImageResource(R.drawable.ic_review_white);
@@ -687,7 +687,7 @@ public class LearnActivity extends ZoomActivity {
                 // correct and closes. Otherwise the next chunk is revealed at the size stored in
                 // "review_size".
                 if(mMode == REVIEW || !mModel.hasNext(mMode)) {
-                    Broadcast.send(mModel.getVerse().db_account, mModel.getVerse().db_id, "main.action.REVIEW_CORRECT");
+                    Broadcast.send(mModel.getVerse().db_account, mModel.getVerse().db_id, Broadcast.ACTION_REVIEW_CORRECT);
                     finish();
                 } else {
                     int sz = mPrefs.getInt("review_size", 0);
@@ -706,10 +706,10 @@ public class LearnActivity extends ZoomActivity {
     }
 
     /**
-     * show_ref expands the info bar. onNewIntent uses it for the known and all lists. view_page is
+     * expandInfo expands the info bar. onNewIntent uses it for the known and all lists. view_page is
      * the switcher child restored outside dialog modes.
      */
-    private void initUI(boolean show_ref, final int view_page) {
+    private void initUI(boolean expandInfo, final int view_page) {
         mSwitcher.animationOn(false);
         if (inDialogState()) {
             createDialogPanel();
@@ -732,7 +732,7 @@ public class LearnActivity extends ZoomActivity {
 
         mInfoBar.setInfo();
         mInfoBar.setInfoBackground();
-        if (show_ref)
+        if (expandInfo)
             mInfoBar.expand();
     }
 
@@ -748,13 +748,13 @@ public class LearnActivity extends ZoomActivity {
         ab.setHomeAsUpIndicator(R.drawable.ic_tab_box);
         mInfoBar.setInfoBackground();
         mInfoBar.setInfo();
-        // 0 is MENU. After committing, the verse belongs to the due list, so the screen returns to
-        // the plain view with that tab's icon.
-        setMode(0);
+        // After committing, the verse belongs to the due list, so the screen returns to the plain
+        // view with that tab's icon.
+        setMode(MENU);
         mPanelController.setButtons();
         mSwitcher.animationOn(true);
         mSwitcher.setDisplayedChild(0);
-        Broadcast.send("entities.action.VERSES_CHANGED");
+        Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
     }
 
     private void onBackKeyPressed() {

@@ -91,7 +91,7 @@ public class LearnDialogFragment extends DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Delete and send changed broadcast
                                 verse.delete();
-                                Broadcast.send("entities.action.VERSES_CHANGED");
+                                Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
                                 activity.finish();
                             }
                         })
@@ -141,7 +141,7 @@ public class LearnDialogFragment extends DialogFragment {
                                         if (newSet.length() > 0 && ! verse.hasLabel(newSet)) {
                                             verse.addLabel(newSet);
                                             activity.mInfoBar.setInfo();
-                                            Broadcast.send("entities.action.VERSES_CHANGED");
+                                            Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
                                         }
                                         // In any case return to the list dialog
                                         activity.displayDialog(DIALOG_SETS);
@@ -189,7 +189,7 @@ public class LearnDialogFragment extends DialogFragment {
                                             }
                                             // only to recreate the info after the change
                                             activity.mInfoBar.setInfo();
-                                            Broadcast.send("entities.action.VERSES_CHANGED");
+                                            Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
                                         }
                                     }
                                 });
@@ -212,7 +212,7 @@ public class LearnDialogFragment extends DialogFragment {
                             // The move is done by whoever receives this broadcast. This screen
                             // then closes.
                             Broadcast.send(verse.db_account, verse.db_id,
-                                    "main.action.MOVE_TO_DUE");
+                                    Broadcast.ACTION_MOVE_TO_DUE);
                             activity.finish();
                         }
                     })

@@ -215,8 +215,7 @@ public class LearnModel {
 		List<String> selection = getRandomWords(amount - 1, mCurrentLength, top);
 		selection.add(strip(mTokens[mCurrentLength]));
 		Collections.sort(selection);
-		String[] array = selection.toArray(new String[selection.size()]);
-		return array;
+		return selection.toArray(new String[selection.size()]);
 	}
 
 	protected String[] getTokens() {
@@ -305,8 +304,7 @@ public class LearnModel {
 	 */
 	@Nullable
 	public String revealNext(boolean allUntilNextLine) {
-		// 1 reveals a single token; 0 reveals through the end of the current line.
-		return revealNext(!allUntilNextLine ? 1 : 0);
+		return revealNext(!allUntilNextLine ? LearnActivity.WORD : LearnActivity.LINE);
 	}
 
 	/*
@@ -363,16 +361,16 @@ public class LearnModel {
 	 * Reveal next word to type.
 	 */
 	@Nullable
-	protected String revealNext(int linesTillNextAction) {
+	protected String revealNext(int size) {
 		if (mCurrentLength < mTokens.length) {
 			String result = mTokens[mCurrentLength++];
 			// Append the rest of the line if requested.
-			if (linesTillNextAction == 0)
+			if (size == LearnActivity.LINE)
 				while (mCurrentLength < mTokens.length &&
 						!mTokens[mCurrentLength - 1].matches(".*\\n\\s*")) {
 					result += mTokens[mCurrentLength++];
 				}
-			else if (linesTillNextAction == 2) {
+			else if (size == LearnActivity.ALL) {
 				// Append all remaining tokens.
 				while (mCurrentLength < mTokens.length)
 					result += mTokens[mCurrentLength++];
@@ -425,8 +423,7 @@ public class LearnModel {
 			);
 		while (matcher.find())
 			tokenize(matcher.group(), numbers, matches);
-		String[] array = matches.toArray(new String[matches.size()]);
-		return array;
+		return matches.toArray(new String[matches.size()]);
 	}
 
 	private void tokenize(String match, Pattern digits, List<String> result) {

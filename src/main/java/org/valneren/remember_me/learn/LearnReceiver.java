@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import org.valneren.remember_me.Broadcast;
@@ -19,11 +20,11 @@ public class LearnReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, @SuppressWarnings("NullableProblems") Intent intent) {
 		// The receiver listens to one action only. Any other intent is ignored.
-		if (intent.getAction().equalsIgnoreCase("tts.action.STATE_CHANGED")) {
+		if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_SPEAKER_STATE_CHANGED)) {
 			// Change play symbol.
 			mLearnActivity.invalidateOptionsMenu();
-			// Activate button(s); state 3 means playing.
-			if (TtsSession.getInstance().getPlaybackState() != 3)
+			// Activate button(s).
+			if (TtsSession.getInstance().getPlaybackState() != PlaybackStateCompat.STATE_PLAYING)
 				// Activate buttons which have been deactivated in activity.
 				mLearnActivity.activateTts();
 			else
@@ -38,7 +39,7 @@ public class LearnReceiver extends BroadcastReceiver {
 	 */
 	public void register() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("tts.action.STATE_CHANGED");
+		filter.addAction(Broadcast.ACTION_SPEAKER_STATE_CHANGED);
 		// Registration goes through Broadcast rather than the context. unregister must use the
 		// same path.
 		Broadcast.register(this, filter);

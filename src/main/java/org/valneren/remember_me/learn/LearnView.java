@@ -51,7 +51,7 @@ public class LearnView extends ScrollView {
 		// Inflated with a null parent, so the root's layout params are not applied; the ScrollView
 		// supplies its own.
 		this.addView(inflater.inflate(R.layout.learnview, null));
-		mTextView = (ZoomTextView) this.findViewById(R.id.learn_passage);
+		mTextView = this.findViewById(R.id.learn_passage);
 		mTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		mTextView.setAutoLinkMask(0);
 		// The layout editor has no preferences or account, so setup stops after inflation there.
@@ -86,21 +86,21 @@ public class LearnView extends ScrollView {
 	
 	/**
 	 * Appends the first wordsToShow tokens as plain text, then hint spans for hidden tokens up to
-	 * the end of the line. Mode 8 ignores hint preferences; modes 1, 2, 5 and 8 scroll to the
-	 * newly revealed text after layout.
+	 * the end of the line. Incremental review ignores hint preferences; puzzle, chunks, typing
+	 * and incremental review scroll to the newly revealed text after layout.
 	 */
-	protected void showTokens(final int num, String[] tokens, int wordsToShow, boolean wholeWordAnyway) {
+	protected void showTokens(final int mode, String[] tokens, int wordsToShow, boolean wholeWordAnyway) {
 		
 		if(mTextView == null) return;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		boolean showFirstChars = false, showFirstCharsInitial = true, firstWordFullInitial = false, wholeWordsInitial = false;
-		if(num != 8) {
+		if(mode != LearnActivity.INCR_REVIEW) {
 			showFirstChars = sp.getBoolean("show_initials", true);
 			showFirstCharsInitial = sp.getBoolean("show_placeholders", true);
 			firstWordFullInitial = sp.getBoolean("first_word", false);
 			wholeWordsInitial = sp.getBoolean("all_hints", false);
 		}
-		if(num == 2 || num == 5 || num == 1 || num == 8) {
+		if(mode == LearnActivity.CHUNKS || mode == LearnActivity.TYPING || mode == LearnActivity.PUZZLE || mode == LearnActivity.INCR_REVIEW) {
 			mTextView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
@@ -127,8 +127,8 @@ public class LearnView extends ScrollView {
 					}
 			);
 		}
-		final SpannableStringBuilder mBuilder = new SpannableStringBuilder();
-		mTextView.setText(mBuilder, TextView.BufferType.SPANNABLE);
+		final SpannableStringBuilder builder = new SpannableStringBuilder();
+		mTextView.setText(builder, TextView.BufferType.SPANNABLE);
 		// Measuring the empty text at the exact width yields the height of a single line.
 		mTextView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		mLineHeight = mTextView.getMeasuredHeight();
@@ -142,29 +142,29 @@ public class LearnView extends ScrollView {
 				} else {
 					isFirstWord = false;
 				}
-				mBuilder.append(tokens[i]);
+				builder.append(tokens[i]);
 			}
 		}
 		// The old height must be taken before the new measurement for the scroll cap.
 		mOldTextHeight = mNewTextHeight;
-		mTextView.setText(mBuilder, TextView.BufferType.SPANNABLE);
+		mTextView.setText(builder, TextView.BufferType.SPANNABLE);
 		mTextView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		mNewTextHeight = mTextView.getMeasuredHeight();
 		// With no hint option active, only the plain revealed text is shown.
-		if(!(showFirstChars && num != 5 || showFirstCharsInitial || firstWordFullInitial || wholeWordAnyway)) {
+		if(!(showFirstChars && mode != LearnActivity.TYPING || showFirstCharsInitial || firstWordFullInitial || wholeWordAnyway)) {
 			return;
 		}
-		// tokens is dereferenced here, so a null array reaches this point only when num is 1.
-		if(num == 1 || wordsToShow >= tokens.length) {
+		// tokens is dereferenced here, so a null array reaches this point only in puzzle mode.
+		if(mode == LearnActivity.PUZZLE || wordsToShow >= tokens.length) {
 			return;
 		}
-		int wordsToTest = 0;
-		if(num == 8) {
-			wordsToTest = sp.getInt("review_size", 0);
+		int reviewSize = 0;
+		if(mode == LearnActivity.INCR_REVIEW) {
+			reviewSize = sp.getInt("review_size", 0);
 		}
 		int wordsToFillIn;
 		// One extra word means only the next hidden word gets a hint.
-		if(num == 5 && !showFirstCharsInitial || wordsToTest == 1)
+		if(mode == LearnActivity.TYPING && !showFirstCharsInitial || reviewSize == LearnActivity.WORD)
 			wordsToFillIn = wordsToShow + 1;
 		else
 			wordsToFillIn = tokens.length;
@@ -174,10 +174,10 @@ public class LearnView extends ScrollView {
 		Pattern pattern2 = Pattern.compile("[\\P{L}&&\\P{N}]*$"); // does token end with non-Letter/Number unicode chars?
 		boolean rtl = Account.getCurrent().getStrLanguage().matches("(ar|he|iw)"); // right-to-left language
 		if(rtl) {
-			mBuilder.append("\u200f"); // Right To Left character: force RTL layout
+			builder.append("\u200f"); // Right To Left character: force RTL layout
 		}
 		for(int i = wordsToShow; i < wordsToFillIn; i++) { // display initial of hidden words
-			int pos = mBuilder.length();
+			int pos = builder.length();
 			int toki = 0;
 			int tokf = tokens[i].length();
 			Matcher matcher = pattern.matcher(tokens[i]);
@@ -191,7 +191,7 @@ public class LearnView extends ScrollView {
 			String strChunk;
 			// Initials mode keeps the leading punctuation, first letter and trailing punctuation,
 			// e.g. "(word)," becomes "(w),"; tokf then bounds the marker to that one letter.
-			if((showFirstChars && num != 5 || wholeWordAnyway) && !showFirstCharsInitial && !isFirstWord && tokf > toki) {
+			if((showFirstChars && mode != LearnActivity.TYPING || wholeWordAnyway) && !showFirstCharsInitial && !isFirstWord && tokf > toki) {
 				// The substring starting at tokf already carries the token's trailing whitespace
 				// or newline.
 				strChunk = tokens[i].substring(0, toki + 1) + tokens[i].substring(tokf, tokens[i].length());
@@ -202,12 +202,12 @@ public class LearnView extends ScrollView {
 				strChunk = tokens[i];
 			}
 			if(strChunk != null) {
-				mBuilder.append(strChunk);
+				builder.append(strChunk);
 				if(tokf > toki) {
 					MarkerSpan span = null;
 					if(isFirstWord) {
 						span = new MarkerSpan(plainText, mMarkerColor);
-					} else if(showFirstChars && num != 5 || wholeWordAnyway && i == wordsToShow) {
+					} else if(showFirstChars && mode != LearnActivity.TYPING || wholeWordAnyway && i == wordsToShow) {
 						if(rtl) {
 							span = new MarkerSpan(reverseInitial, mMarkerColor);
 						} else {
@@ -217,20 +217,20 @@ public class LearnView extends ScrollView {
 						span = new MarkerSpan(none, mMarkerColor);
 					}
 					if(span != null) {
-						mBuilder.setSpan(span, pos + toki, pos + tokf, 0);
+						builder.setSpan(span, pos + toki, pos + tokf, 0);
 					}
 				}
 			}
 			// Hints stop at the end of the current line unless all lines should be hinted.
 			if(tokens[i].endsWith("\n")) {
-				if(wholeWordsInitial || wordsToTest == 2) {
+				if(wholeWordsInitial || reviewSize == LearnActivity.ALL) {
 					// A skipped chunk dropped the token's own newline, so it is re-added to keep
 					// lines aligned.
 					if(strChunk == null) {
-						mBuilder.append("\n");
+						builder.append("\n");
 					}
 					if(rtl) {
-						mBuilder.append("\u200f"); // force RTL new line
+						builder.append("\u200f"); // force RTL new line
 					}
 					isFirstWord = firstWordFullInitial;
 				} else {
@@ -240,7 +240,7 @@ public class LearnView extends ScrollView {
 				isFirstWord = false;
 			}
 		}
-		mTextView.setText(mBuilder, TextView.BufferType.SPANNABLE);
+		mTextView.setText(builder, TextView.BufferType.SPANNABLE);
 	}
 
 	/**
@@ -250,10 +250,10 @@ public class LearnView extends ScrollView {
 	private static final int none = 0, initial = 1, plainText = 2, reverseInitial = 3;
 	
 	/**
-	 * Blurred mode: every word not in indexesToHide is blurred and tappable; divulged words use
+	 * Blurred mode: every word not in indexesToShow is blurred and tappable; divulged words use
 	 * SOLID blur so their glyphs stay readable.
 	 */
-	protected void showTokens(String[] tokens, List<Integer> indexesToHide, List<Integer> indexesToDivulge) {
+	protected void showTokens(String[] tokens, List<Integer> indexesToShow, List<Integer> indexesToDivulge) {
 		if(mTextView == null) {
 			return;
 		}
@@ -265,7 +265,7 @@ public class LearnView extends ScrollView {
 			for(int i = 0; i < tokens.length; i++) {
 				String word = tokens[i];
 				builder.append(word);
-				if(!indexesToHide.contains(i)) {
+				if(!indexesToShow.contains(i)) {
 					BlurMaskFilter.Blur blur = BlurMaskFilter.Blur.NORMAL;
 					if(indexesToDivulge.contains(i)) {
 						blur = BlurMaskFilter.Blur.SOLID;
@@ -288,8 +288,8 @@ public class LearnView extends ScrollView {
 	 */
 	private class MarkerSpan extends ReplacementSpan {
 
-		public MarkerSpan(int textLength, int color) {
-			mTextLength = textLength;
+		public MarkerSpan(int drawMode, int color) {
+			mDrawMode = drawMode;
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setColor(color);
@@ -306,11 +306,11 @@ public class LearnView extends ScrollView {
 			else
 				padding = (bottom - top) / 8 * 3;
 			canvas.drawRect(x, y, x + paintWidth, y + padding, mPaint);
-			if(mTextLength == plainText) {
+			if(mDrawMode == plainText) {
 				canvas.drawText(text, start, end, x, y, paint);
-			} else if(mTextLength == initial) {
+			} else if(mDrawMode == initial) {
 				canvas.drawText(text, start, start + 1, x, y, paint);
-			} else if(mTextLength == reverseInitial) {
+			} else if(mDrawMode == reverseInitial) {
 				// Changes the shared paint's alignment, which stays set for later drawing with
 				// that paint.
 				paint.setTextAlign(Paint.Align.RIGHT);
@@ -324,7 +324,7 @@ public class LearnView extends ScrollView {
 		}
 
 		private Paint mPaint;
-		private int mTextLength;
+		private int mDrawMode;
 	}
 
 	private class IndexedClickableSpan extends ClickableSpan {

@@ -60,7 +60,7 @@ public class ObfuscateModel extends LearnModel {
 			}		
 			// The size check ends the loop early if fewer than skip words remain.
 			while(--skip >= 0 && mWordsToShow.size() > 0) {
-				int idx = (int) ((double) mWordsToShow.size() * Math.random());
+				int idx = (int) (mWordsToShow.size() * Math.random());
 				mWordsToShow.remove(idx);
 			}
 		}
@@ -116,8 +116,8 @@ public class ObfuscateModel extends LearnModel {
 		mDivulgedWords = state.getIntegerArrayList("divulged");
 	}
 
-	public ObfuscateModel(Context context, Verse verse, boolean review) {
-		super(context, verse, review);
+	public ObfuscateModel(Context context, Verse verse, boolean includeReference) {
+		super(context, verse, includeReference);
 		DEBUG_TAG = "rm.ObfuscateModel";
 		clearDivulgedWords();
 	}

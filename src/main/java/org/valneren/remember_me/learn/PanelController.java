@@ -15,37 +15,31 @@ import androidx.annotation.NonNull;
 
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.view.FontCacheSpan;
-import org.valneren.remember_me.view.ZoomButton;
 
 /**
  * Wires up and updates the button panel of the learn screen
  */
 class PanelController {
 
-    /**
-     * Every mode value compared against mMode in this class is a bare number; SELECT names only
-     * the typing mode, which shows the keyboard instead of the button panel.
-     */
     private final String DEBUG_TAG = "rm.PanelController";
     String[] mWordsToGo;
-    private final int SELECT = 5;
     private LearnActivity activity;
 
-    protected PanelController(LearnActivity view) {
-        this.activity = view;
-        view.findViewById(R.id.next_word).setOnClickListener(new NextListener());
-        view.findViewById(R.id.next_line).setOnClickListener(new NextListener());
-        Button hint = (ZoomButton) view.findViewById(R.id.hint);
+    protected PanelController(LearnActivity activity) {
+        this.activity = activity;
+        activity.findViewById(R.id.next_word).setOnClickListener(new NextListener());
+        activity.findViewById(R.id.next_line).setOnClickListener(new NextListener());
+        Button hint = activity.findViewById(R.id.hint);
         initHintButton();
         hint.setOnClickListener(this::onHintButtonClick);
         hint.setOnLongClickListener(this::onHintButtonLongClick);
-        view.findViewById(R.id.puzzle).setOnClickListener(this::onPuzzleButtonClick);
-        view.findViewById(R.id.typing).setOnClickListener(this::onTypingButtonClick);
-        view.findViewById(R.id.obfuscate).setOnClickListener(this::onObfuscateButtonClick);
-        view.findViewById(R.id.obfuscate).setOnLongClickListener(this::onObfuscateButtonLongClick);
-        view.findViewById(R.id.ok).setOnClickListener(this::onOkButtonClick);
-        view.findViewById(R.id.next).setOnClickListener(this::onNextButtonClick);
-        view.findViewById(R.id.back).setOnClickListener(this::onBackButtonClick);
+        activity.findViewById(R.id.puzzle).setOnClickListener(this::onPuzzleButtonClick);
+        activity.findViewById(R.id.typing).setOnClickListener(this::onTypingButtonClick);
+        activity.findViewById(R.id.obfuscate).setOnClickListener(this::onObfuscateButtonClick);
+        activity.findViewById(R.id.obfuscate).setOnLongClickListener(this::onObfuscateButtonLongClick);
+        activity.findViewById(R.id.ok).setOnClickListener(this::onOkButtonClick);
+        activity.findViewById(R.id.next).setOnClickListener(this::onNextButtonClick);
+        activity.findViewById(R.id.back).setOnClickListener(this::onBackButtonClick);
     }
 
     /**
@@ -78,7 +72,7 @@ class PanelController {
     @NonNull
     private TextView createPuzzleItem(LinearLayout layout, int index) {
         TextView item = (TextView) LayoutInflater.from(activity).inflate(R.layout.gallery_item, null);
-        item.setTypeface(FontCacheSpan.get("fonts/Roboto-Regular.ttf", activity));
+        item.setTypeface(FontCacheSpan.get(FontCacheSpan.FONT_REGULAR, activity));
         layout.addView(item, index);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) item.getLayoutParams();
         // Only items after the first get a left margin, so the first item sits flush with the
@@ -100,7 +94,7 @@ class PanelController {
         int index = ((ViewGroup) v.getParent()).indexOfChild(v);
         // The bounds check stops a tap on a leftover item whose index falls outside the current
         // sample.
-        if (activity.mModel.hasNext(1) && index < mWordsToGo.length) {
+        if (activity.mModel.hasNext(LearnActivity.PUZZLE) && index < mWordsToGo.length) {
             testWord(mWordsToGo[index]);
         }
     }
@@ -116,7 +110,7 @@ class PanelController {
     private void onBackButtonClick(View v) {
         activity.mModel.removeLine(activity.mMode);
         activity.showTokens(activity.mMode);
-        if (activity.mMode == SELECT) {
+        if (activity.mMode == LearnActivity.TYPING) {
             activity.showKeyboard();
         }
         else {
@@ -125,9 +119,9 @@ class PanelController {
     }
 
     private void onHintButtonClick(View v) {
-        if (activity.mMode == 2) {
+        if (activity.mMode == LearnActivity.CHUNKS) {
             changeHints();
-            activity.showTokens(2);
+            activity.showTokens(LearnActivity.CHUNKS);
         }
     }
 
@@ -138,35 +132,35 @@ class PanelController {
     }
 
     private void onNextButtonClick(View v) {
-        activity.setMode(2);
+        activity.setMode(LearnActivity.CHUNKS);
         activity.mModel.hideAll();
-        activity.showTokens(2);
+        activity.showTokens(LearnActivity.CHUNKS);
         activity.mLearnView.scrollTo(0, 0);
         setButtons();
     }
 
     private void onObfuscateButtonClick(View v) {
-        activity.setMode(3);
+        activity.setMode(LearnActivity.OBFUSCATE);
         ((ObfuscateModel) activity.mModel).hideAnother(sampleSize());
-        activity.showTokens(3);
+        activity.showTokens(LearnActivity.OBFUSCATE);
         setButtons();
     }
 
     private boolean onObfuscateButtonLongClick(View v) {
-        activity.setMode(3);
+        activity.setMode(LearnActivity.OBFUSCATE);
         ((ObfuscateModel) activity.mModel).hideAnother(1);
-        activity.showTokens(3);
+        activity.showTokens(LearnActivity.OBFUSCATE);
         setButtons();
         return true;
     }
 
     private void onPuzzleButtonClick(View v) {
-        activity.setMode(1);
+        activity.setMode(LearnActivity.PUZZLE);
         activity.mModel.hideAll();
-        activity.showTokens(1);
+        activity.showTokens(LearnActivity.PUZZLE);
         // The gallery opens only if a word is left to guess; otherwise the panel is updated for
         // the finished state.
-        if (activity.mModel.hasNext(1)) {
+        if (activity.mModel.hasNext(LearnActivity.PUZZLE)) {
             updateWordsToGo();
             updateGallery(1);
             activity.mSwitcher.animationOn(true);
@@ -179,8 +173,8 @@ class PanelController {
 
     private void onTypingButtonClick(View v) {
         activity.mModel.hideAll();
-        activity.showTokens(SELECT);
-        activity.setMode(SELECT);
+        activity.showTokens(LearnActivity.TYPING);
+        activity.setMode(LearnActivity.TYPING);
         activity.showKeyboard();
     }
 
@@ -205,9 +199,9 @@ class PanelController {
         if (activity.mModel.getCurrentWord().equalsIgnoreCase(voc)) {
             String str = activity.mModel.revealNext(false);
             activity.speak(str);
-            activity.showTokens(1);
+            activity.showTokens(LearnActivity.PUZZLE);
             activity.mSwitcher.animationOn(true);
-            if (activity.mModel.hasNext(1)) {
+            if (activity.mModel.hasNext(LearnActivity.PUZZLE)) {
                 updateWordsToGo();
                 // This alternates between cards 1 and 2 so the switcher animates to a different
                 // child each time: 1 gives 2, and 2 gives 1. Card 0 is the one without the
@@ -231,7 +225,7 @@ class PanelController {
     }
 
     protected void initHintButton() {
-        Button button = (ZoomButton) activity.findViewById(R.id.hint);
+        Button button = activity.findViewById(R.id.hint);
         boolean initials = activity.mPrefs.getBoolean("show_initials", true);
         boolean dashes = activity.mPrefs.getBoolean("show_placeholders", true);
         boolean all = activity.mPrefs.getBoolean("all_hints", false);
@@ -254,18 +248,18 @@ class PanelController {
     }
 
     protected void setButtons() {
-        activity.findViewById(R.id.next).setVisibility(activity.mMode == 0 ? View.VISIBLE : View.GONE);
-        activity.findViewById(R.id.puzzle).setVisibility(activity.mMode == 0 ? View.VISIBLE : View.GONE);
-        activity.findViewById(R.id.obfuscate).setVisibility((activity.mMode == 0 || (activity.mMode == 3 && activity.mModel.hasNext(3))) ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.next).setVisibility(activity.mMode == LearnActivity.MENU ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.puzzle).setVisibility(activity.mMode == LearnActivity.MENU ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.obfuscate).setVisibility((activity.mMode == LearnActivity.MENU || (activity.mMode == LearnActivity.OBFUSCATE && activity.mModel.hasNext(LearnActivity.OBFUSCATE))) ? View.VISIBLE : View.GONE);
         activity.findViewById(R.id.back).setEnabled(activity.mModel.hasPrevious());
         activity.findViewById(R.id.back)
-                .setVisibility(!(activity.mMode == 3 || mWordsToGo != null || activity.mMode == 0 || activity.mMode == SELECT) ? View.VISIBLE : View.GONE);
-        activity.findViewById(R.id.next_chunk).setVisibility((activity.mMode == 2 && activity.mModel.hasNext(2)) ? View.VISIBLE : View.GONE);
-        activity.findViewById(R.id.hint).setVisibility((activity.mMode == 2 && activity.mModel.hasNext(2)) ? View.VISIBLE : View.GONE);
+                .setVisibility(!(activity.mMode == LearnActivity.OBFUSCATE || mWordsToGo != null || activity.mMode == LearnActivity.MENU || activity.mMode == LearnActivity.TYPING) ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.next_chunk).setVisibility((activity.mMode == LearnActivity.CHUNKS && activity.mModel.hasNext(LearnActivity.CHUNKS)) ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.hint).setVisibility((activity.mMode == LearnActivity.CHUNKS && activity.mModel.hasNext(LearnActivity.CHUNKS)) ? View.VISIBLE : View.GONE);
         // The ok button appears once the current mode has nothing left to reveal, but never in
         // mode 0.
-        activity.findViewById(R.id.ok).setVisibility((!activity.mModel.hasNext(activity.mMode) && activity.mMode != 0) ? View.VISIBLE : View.GONE);
-        activity.findViewById(R.id.typing).setVisibility(activity.mMode == 0 ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.ok).setVisibility((!activity.mModel.hasNext(activity.mMode) && activity.mMode != LearnActivity.MENU) ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.typing).setVisibility(activity.mMode == LearnActivity.MENU ? View.VISIBLE : View.GONE);
     }
 
     protected void toggleHints() {
@@ -305,14 +299,14 @@ class PanelController {
 
         @Override
         public void onClick(View v) {
-            activity.setMode(2);
+            activity.setMode(LearnActivity.CHUNKS);
             // The same listener serves both buttons; only the next_line button reveals a whole
             // line instead of one word.
             String str = activity.mModel.revealNext(v == activity.findViewById(R.id.next_line));
             if (!TextUtils.isEmpty(str)) {
                 activity.speak(str);
             }
-            activity.showTokens(2);
+            activity.showTokens(LearnActivity.CHUNKS);
             setButtons();
         }
 

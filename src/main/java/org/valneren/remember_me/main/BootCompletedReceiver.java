@@ -10,7 +10,7 @@ import android.util.Log;
 import org.valneren.remember_me.pref.SettingsActivity;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
-    private static final String ACTION = "android.intent.action.BOOT_COMPLETED";
+    private static final String ACTION = Intent.ACTION_BOOT_COMPLETED;
     private static final String DEBUG_TAG = "rm.BootReceiver";
 
     @Override
@@ -24,12 +24,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                     // non-numeric parts, throws here.
                     String time = prefs.getString("reminder_time_pref", "13:00");
                     String[] split = time.split(":");
-                    SettingsActivity.setAlarm(context, Integer.parseInt(split[0]), Integer.parseInt(split[1]), "rm.intent.action.REMIND");
+                    SettingsActivity.setAlarm(context, Integer.parseInt(split[0]), Integer.parseInt(split[1]), ReminderReceiver.ACTION);
                     Log.v(DEBUG_TAG, "Device booted. Alarm set.");
                 }
                 // The daily alarm at 2:00 is set on every boot, whether or not the reminder is
                 // enabled.
-                SettingsActivity.setAlarm(context, 2, 0, "rm.intent.action.MIDNIGHT");
+                SettingsActivity.setAlarm(context, 2, 0, DateChangedReceiver.ACTION);
             }
         }
     }

@@ -73,7 +73,7 @@ public class ButtonMenu implements ViewPager.OnPageChangeListener {
     }
 
     // Check which dashboard relevant button must be shown
-    private void initButtonsToShow(int mode) {
+    private void initButtonsToShow(int position) {
         // Colors are reset to the default first, so an accent from the previously selected page
         // does not carry over.
         tintFab(btnAdd, R.color.blue_grey_800, R.color.blue_grey_900);
@@ -81,9 +81,9 @@ public class ButtonMenu implements ViewPager.OnPageChangeListener {
         tintFab(btnCardsInverse, R.color.blue_grey_800, R.color.blue_grey_900);
 
         buttonsToShow = new HashSet<>();
-        if (mode == 0 || mode == 3) {
+        if (position == TabsAdapter.NEW || position == TabsAdapter.ALL) {
             buttonsToShow.add(btnAdd);
-            if (mode == 0) { // suggest to add
+            if (position == TabsAdapter.NEW) { // suggest to add
                 tintFab(btnAdd, R.color.accent, R.color.accent_dark);
             }
         }
@@ -92,12 +92,12 @@ public class ButtonMenu implements ViewPager.OnPageChangeListener {
         if (MainActivity.sTtsOk && (listNav.getCurrentListView().count() > 0)) {
             buttonsToShow.add(btnListen);
         }
-        if ((mode != 0) && listNav.getCurrentListView().count() > 0) {
+        if ((position != TabsAdapter.NEW) && listNav.getCurrentListView().count() > 0) {
             buttonsToShow.add(btnCards);
             buttonsToShow.add(btnCardsInverse);
-            if (mode == 1) {
+            if (position == TabsAdapter.DUE) {
                 tintFab(btnCards, R.color.accent, R.color.accent_dark);
-            } else if (mode == 2) {
+            } else if (position == TabsAdapter.KNOWN) {
                 tintFab(btnCardsInverse, R.color.accent, R.color.accent_dark);
             }
         }

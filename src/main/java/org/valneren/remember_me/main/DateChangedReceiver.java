@@ -10,7 +10,7 @@ import org.valneren.remember_me.db.VersesDbAdapter;
 public class DateChangedReceiver extends BroadcastReceiver {
     public static final String ACTION = "rm.intent.action.MIDNIGHT";
     private static final String DEBUG_TAG = "rm.DateChangedReceiver";
-    private MainActivity mApp;
+    private MainActivity mMainActivity;
 
     /**
      * The no-argument constructor has no activity attached, so onReceive falls back to refreshing
@@ -21,9 +21,9 @@ public class DateChangedReceiver extends BroadcastReceiver {
         Log.v(DEBUG_TAG, "Date changed, but no Remember Me.");
     }
 
-    public DateChangedReceiver(MainActivity mApp) {
+    public DateChangedReceiver(MainActivity mainActivity) {
         super();
-        this.mApp = mApp;
+        this.mMainActivity = mainActivity;
     }
 
     @Override
@@ -32,8 +32,8 @@ public class DateChangedReceiver extends BroadcastReceiver {
             // The action is matched without regard to case. With an activity attached, its tabs
             // are refreshed; without one, only the widget is updated.
             if (ACTION.compareToIgnoreCase(intent.getAction()) == 0) {
-                if (mApp != null) {
-                    mApp.updateTabs(true, true);
+                if (mMainActivity != null) {
+                    mMainActivity.updateTabs(true, true);
                 } else {
                     VersesDbAdapter.getInstance().updateWidget();
                 }

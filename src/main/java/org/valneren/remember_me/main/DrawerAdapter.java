@@ -207,9 +207,9 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.NavItem> {
 			else
 				v = convertView;
 			
-			ImageView icon = (ImageView) v.findViewById(R.id.icon);
+			ImageView icon = v.findViewById(R.id.icon);
 			icon.setImageResource(nav.mIconRes);
-			TextView name = (TextView) v.findViewById(R.id.text);
+			TextView name = v.findViewById(R.id.text);
 			name.setText(nav.toString());
 			
 			// Stays empty for menu entries, so their number field is cleared when a recycled row
@@ -223,7 +223,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.NavItem> {
 	   			counts += a.getVerseCount();
 	   		}
 	   		
-	   		TextView count = (TextView) v.findViewById(R.id.number);
+	   		TextView count = v.findViewById(R.id.number);
 	   		count.setText(counts);
 		}
 		

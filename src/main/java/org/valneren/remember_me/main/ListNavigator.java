@@ -47,8 +47,8 @@ public class ListNavigator {
 		mViews.add(new VersesList(c, VersesList.KNOWN, R.string.reviewed_verses, R.drawable.ic_tab_known));
 		mViews.add(new VersesList(c, VersesList.ALL, R.string.all_verses, R.drawable.ic_tab_all));
 
-		mTabBar = (TabLayout) c.findViewById(R.id.tab_bar);
-		mViewPager = (ViewPager) c.findViewById(R.id.pager);
+		mTabBar = c.findViewById(R.id.tab_bar);
+		mViewPager = c.findViewById(R.id.pager);
 
 		mTabsAdapter = new TabsAdapter(c, mTabBar, mViewPager, mViews);
 
@@ -74,10 +74,10 @@ public class ListNavigator {
 		v = (ViewGroup) View.inflate(mContext, R.layout.tab_indicator, null);
 		v.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT ) );
 		
-		ImageView i = (ImageView) v.findViewById(R.id.icon);
+		ImageView i = v.findViewById(R.id.icon);
 		i.setImageResource(l.icon);
 		
-		TextView t = (TextView) v.findViewById(android.R.id.title);
+		TextView t = v.findViewById(android.R.id.title);
 		t.setText(l.label);
 		
 		return v;
@@ -91,16 +91,16 @@ public class ListNavigator {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		boolean all = prefs.getBoolean("show_all_pref", false);
 		
-		// mAllTabVisible mirrors whether tab 3 exists, so a tab is added or removed only when the
+		// mAllTabVisible mirrors whether the "all" tab exists, so a tab is added or removed only when the
 		// preference has actually changed.
 		if ( all != mAllTabVisible ) {
 			if ( all ) {
-				mTabsAdapter.addTab(3);
+				mTabsAdapter.addTab(TabsAdapter.ALL);
 			} else {
 		        //If currently showing the "all" list, change to "new" view
-				if ( mViewPager.getCurrentItem() >= 3 )
+				if ( mViewPager.getCurrentItem() >= TabsAdapter.ALL )
 					mTabsAdapter.setCurrentTabByTag(VersesList.NEW);
-				mTabsAdapter.removeTabAt(3);
+				mTabsAdapter.removeTabAt(TabsAdapter.ALL);
 			}
 			mAllTabVisible = all;
 		}
@@ -132,8 +132,7 @@ public class ListNavigator {
 	 * If a due verse exists, display, otherwise display the new verses
 	 */
 	protected void displayDueIfNotEmpty() {
-		// Index 1 is the DUE list.
-		if ( mViews.get(1).count() > 0 )
+		if ( mViews.get(TabsAdapter.DUE).count() > 0 )
 			mTabsAdapter.setCurrentTabByTag(VersesList.DUE);
 		else
 			mTabsAdapter.setCurrentTabByTag(VersesList.NEW);
@@ -172,8 +171,8 @@ public class ListNavigator {
 	 * @param i - count
 	 */
 	protected boolean hasNewListItemsCount(int i) {
-		// Index 0 is the NEW list; true means the shown count already matches i.
-		return mViews.get(0).count() == i;
+		// True means the shown count already matches i.
+		return mViews.get(TabsAdapter.NEW).count() == i;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -114,8 +115,7 @@ public class MainDialogFragment extends DialogFragment {
 	private CharSequence truncate(CharSequence label) {
 		if (label.length() > 24) {
 			CharSequence prefix = label.subSequence(0, 23);
-			String truncated = prefix + "\u2026";
-			return truncated;
+			return prefix + "\u2026";
 		} else {
 			return label;
 		}
@@ -265,7 +265,7 @@ public class MainDialogFragment extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
 					try {
-						intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+						intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 						// Request code 21 is what the result of the voice data install comes back
 						// with.
 						startActivityForResult(intent, 21);
@@ -373,7 +373,7 @@ public class MainDialogFragment extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						verseDao.markDeleted(verse, true);
 						activity.setClickedId(-1);
-						Broadcast.send("entities.action.VERSES_CHANGED");
+						Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
 						activity.finishActionMode();
 					}
 				})
@@ -510,7 +510,7 @@ public class MainDialogFragment extends DialogFragment {
 		if (d != null) {
 
 			for (int i = 0; i < mTextIds.length; i++) {
-				TextView text = (TextView) d.findViewById(mTextIds[i]);
+				TextView text = d.findViewById(mTextIds[i]);
 				if (text != null) {
 					if (mOriginalTextSizes[i] == 0) {
 						mOriginalTextSizes[i] = text.getTextSize();
@@ -522,7 +522,7 @@ public class MainDialogFragment extends DialogFragment {
 			}
 
 			if (mDialogId == DIALOG_PLAYING) {
-				TextView text = (TextView) d.findViewById(android.R.id.message);
+				TextView text = d.findViewById(android.R.id.message);
 				int index = activity.mPrefs.getInt("font", 0);
 				// The modulo keeps a stored font index that is too large within the font table.
 				text.setTypeface(FontCacheSpan.get(Constants.FONTS[index % Constants.FONTS.length], activity));

@@ -31,17 +31,17 @@ public class MainReceiver extends BroadcastReceiver {
 	 */
 	protected IntentFilter getFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("tts.action.STATE_CHANGED");
-		filter.addAction("tts.action.VERSE_CHANGED");
-		filter.addAction("tts.action.INFO");
-		filter.addAction("entities.action.VERSES_CHANGED");
-		filter.addAction("main.action.CANCEL_REFRESH");
-		filter.addAction("main.action.SHOW_REFRESH");
-		filter.addAction("main.action.SET_PROGRESS");
-		filter.addAction("main.action.MOVE_TO_NEW");
-		filter.addAction("main.action.REVIEW_CORRECT");
-		filter.addAction("main.action.MOVE_TO_DUE");
-		filter.addAction("main.action.ACCOUNT_CHANGED");
+		filter.addAction(Broadcast.ACTION_SPEAKER_STATE_CHANGED);
+		filter.addAction(Broadcast.ACTION_SPEAKER_VERSE_CHANGED);
+		filter.addAction(Broadcast.ACTION_SPEAKER_INFO);
+		filter.addAction(Broadcast.ACTION_DATA_VERSES_CHANGED);
+		filter.addAction(Broadcast.ACTION_CANCEL_REFRESH);
+		filter.addAction(Broadcast.ACTION_SHOW_REFRESH);
+		filter.addAction(Broadcast.ACTION_SET_PROGRESS);
+		filter.addAction(Broadcast.ACTION_MOVE_TO_NEW);
+		filter.addAction(Broadcast.ACTION_REVIEW_CORRECT);
+		filter.addAction(Broadcast.ACTION_MOVE_TO_DUE);
+		filter.addAction(Broadcast.ACTION_CURRENT_ACCOUNT_CHANGED);
 		return filter;
 	}
 
@@ -54,24 +54,24 @@ public class MainReceiver extends BroadcastReceiver {
 		}
 		Log.d(DEBUG_TAG, "Received: " + intent.getAction());
 
-		if (intent.getAction().equalsIgnoreCase("tts.action.INFO")) {
+		if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_SPEAKER_INFO)) {
 			String info = intent.getStringExtra("info");
 			Tools.showToast(mMainActivity, info);
-		} else if (intent.getAction().equalsIgnoreCase("tts.action.STATE_CHANGED")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_SPEAKER_STATE_CHANGED)) {
 			mMainActivity.mTtsPlayer.onStateChanged();
-		} else if (intent.getAction().equalsIgnoreCase("tts.action.VERSE_CHANGED")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_SPEAKER_VERSE_CHANGED)) {
 			mMainActivity.mTtsPlayer.onVerseChanged();
-		} else if (intent.getAction().equalsIgnoreCase("entities.action.VERSES_CHANGED")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_DATA_VERSES_CHANGED)) {
 			mMainActivity.updateTabs(false, true);
-		} else if (intent.getAction().equalsIgnoreCase("main.action.CANCEL_REFRESH")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_CANCEL_REFRESH)) {
 			mMainActivity.mRefreshLayout.setRefreshing(false);
-		} else if (intent.getAction().equalsIgnoreCase("main.action.SHOW_REFRESH")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_SHOW_REFRESH)) {
 			mMainActivity.mRefreshLayout.setRefreshing(true);
-		} else if (intent.getAction().equalsIgnoreCase("main.action.SET_PROGRESS")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_SET_PROGRESS)) {
 			int max = intent.getIntExtra("max", 0);
 			int progress = intent.getIntExtra("progress", 0);
 			mMainActivity.setProgress(max, progress);
-		} else if (intent.getAction().equalsIgnoreCase("main.action.ACCOUNT_CHANGED")) {
+		} else if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_CURRENT_ACCOUNT_CHANGED)) {
 			mMainActivity.onAccountChanged();
 		}
 
@@ -82,16 +82,16 @@ public class MainReceiver extends BroadcastReceiver {
 			long verseId = intent.getLongExtra("verse_id", 0);
 			Verse verse = Verse.find(accountId, verseId);
 			if (verse != null) {
-				if (intent.getAction().equals("main.action.MOVE_TO_NEW")) {
+				if (intent.getAction().equals(Broadcast.ACTION_MOVE_TO_NEW)) {
 					verse.moveToNew();
-				} else if (intent.getAction().equals("main.action.MOVE_TO_DUE")) {
+				} else if (intent.getAction().equals(Broadcast.ACTION_MOVE_TO_DUE)) {
 					verse.moveToDue();
-				} else if (intent.getAction().equals("main.action.REVIEW_CORRECT")) {
+				} else if (intent.getAction().equals(Broadcast.ACTION_REVIEW_CORRECT)) {
 					verse.reviewCorrect(mMainActivity);
 				}
 				// Sent after any of the three moves so the lists, including this activity through
 				// its own receiver, reload.
-				Broadcast.send("entities.action.VERSES_CHANGED");
+				Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
 			}
 		}
 	}

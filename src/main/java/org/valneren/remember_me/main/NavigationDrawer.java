@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.valneren.remember_me.About;
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.account.AccountEditActivity;
 import org.valneren.remember_me.entities.Account;
@@ -84,14 +85,14 @@ public class NavigationDrawer {
 		mMainActivity = mainActivity;// MainActivity 的引用
 
 		// 获得抽屉布局
-		mDrawerLayout = (DrawerLayout) mMainActivity.findViewById(R.id.drawer_layout);
+		mDrawerLayout = mMainActivity.findViewById(R.id.drawer_layout);
 		// 获得抽屉下面的 list
-		mDrawerList = (ListView) mMainActivity.findViewById(R.id.drawer_list);
+		mDrawerList = mMainActivity.findViewById(R.id.drawer_list);
 		
 		// 获得抽屉标题
 		View header = mMainActivity.getLayoutInflater().inflate(R.layout.drawer_header, null);
-		mDrawerTitle = (TextView) header.findViewById(R.id.drawer_title);
-		mDrawerTitle.setTypeface(FontCacheSpan.get("fonts/Roboto-Light.ttf", mMainActivity));
+		mDrawerTitle = header.findViewById(R.id.drawer_title);
+		mDrawerTitle.setTypeface(FontCacheSpan.get(FontCacheSpan.FONT_LIGHT, mMainActivity));
 		mDrawerList.addHeaderView(header);
 		
 		// 抽屉内部 list 适配器
@@ -115,12 +116,12 @@ public class NavigationDrawer {
 					}
 				} else {// 点中的是普通列表条目
 					// Subtract one to skip the header row when indexing the adapter.
-					DrawerAdapter.NavItem item = (DrawerAdapter.NavItem) mDrawerAdapter.getItem(position - 1);
-					// Types 1 and 3 run at once and move the selection; every other type is stored
-					// in mMenuSelected and runs after the drawer closes, while the check mark is
-					// put back on the previous selection.
-					if (item.getType() != 1 &&
-							item.getType() != 3) {
+					DrawerAdapter.NavItem item = mDrawerAdapter.getItem(position - 1);
+					// Labels and accounts run at once and move the selection; every other type is
+					// stored in mMenuSelected and runs after the drawer closes, while the check mark
+					// is put back on the previous selection.
+					if (item.getType() != DrawerAdapter.LABEL &&
+							item.getType() != DrawerAdapter.ACCOUNT) {
 						// 抽屉关闭后再执行
 						mDrawerList.setItemChecked(mDrawerAdapter.getSelectedPos(), true);
 						mMenuSelected = item;
@@ -225,39 +226,39 @@ public class NavigationDrawer {
 	}
 
 	/**
-	 * Item types are plain integers; the request codes 4, 5 and 6 passed here are what
-	 * MainActivity receives in its activity results, and About shares 6 with scores.
+	 * The request codes passed here are what MainActivity receives in its activity results;
+	 * About shares its code with scores.
 	 */
 	private void onMenuSelected(DrawerAdapter.NavItem item) {
 		switch (item.getType()) {
 		// Accounts
-		case 3:
+		case DrawerAdapter.ACCOUNT:
 			Account.setCurrent(item.getId());
 			break;
-		case 1:
+		case DrawerAdapter.LABEL:
 			mMainActivity.selectLabel(item.getName());
 			break;
-		case 18:
+		case DrawerAdapter.MENU_ACCOUNT_ADD:
 			Intent intent = new Intent(mMainActivity, AccountEditActivity.class);
 			intent.setAction(Intent.ACTION_INSERT);
-			mMainActivity.startActivityForResult(intent, 4);
+			mMainActivity.startActivityForResult(intent, Constants.ACTIVITY_ACCOUNT);
 			mMainActivity.overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			break;
-		case 12:
+		case DrawerAdapter.MENU_ACCOUNT:
 			Intent acctIntent = new Intent(mMainActivity, AccountEditActivity.class);
 			acctIntent.setAction(Intent.ACTION_EDIT);
-			mMainActivity.startActivityForResult(acctIntent, 4);
+			mMainActivity.startActivityForResult(acctIntent, Constants.ACTIVITY_ACCOUNT);
 			mMainActivity.overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			break;
-		case 11:
+		case DrawerAdapter.MENU_SCORES:
 			Intent scoreIntent = new Intent(mMainActivity, ScoreActivity.class);
-			mMainActivity.startActivityForResult(scoreIntent, 6);
+			mMainActivity.startActivityForResult(scoreIntent, Constants.ACTIVITY_SCORE);
 			mMainActivity.overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			break;
-		case 14: mMainActivity.startImport(); break;
-		case 15: mMainActivity.startExport(); break;
-		case 13: mMainActivity.startSync(); break;
-		case 20:
+		case DrawerAdapter.MENU_IMPORT: mMainActivity.startImport(); break;
+		case DrawerAdapter.MENU_EXPORT: mMainActivity.startExport(); break;
+		case DrawerAdapter.MENU_SYNC: mMainActivity.startSync(); break;
+		case DrawerAdapter.MENU_DONATE:
 			// The donation page opens only when Tools reports a connection; otherwise a toast is
 			// shown.
 			if (Tools.connected()) {
@@ -267,17 +268,17 @@ public class NavigationDrawer {
 				Tools.showToast(mMainActivity, R.string.no_internet);
 			}
 			break;
-		case 17:
+		case DrawerAdapter.MENU_HELP:
 			Intent aboutIntent = new Intent(mMainActivity, About.class);
-			mMainActivity.startActivityForResult(aboutIntent, 6);
+			mMainActivity.startActivityForResult(aboutIntent, Constants.ACTIVITY_NOT_SPECIFIED);
 			mMainActivity.overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			break;
-		case 16:
+		case DrawerAdapter.MENU_SETTINGS:
 			Intent settingsIntent = new Intent(mMainActivity, SettingsActivity.class);
-			mMainActivity.startActivityForResult(settingsIntent, 5);
+			mMainActivity.startActivityForResult(settingsIntent, Constants.ACTIVITY_SETTINGS);
 			mMainActivity.overridePendingTransition(R.anim.fade_in, R.anim.hold);
 			break;
-		case 19:
+		case DrawerAdapter.MENU_COLLECTIONS:
 			mMainActivity.startCollections();
 			break;
 		}

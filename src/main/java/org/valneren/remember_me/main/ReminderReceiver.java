@@ -28,7 +28,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The action is compared without case, so differently cased actions are also accepted.
 		if (intent != null && intent.getAction() != null &&
-			"rm.intent.action.REMIND".compareToIgnoreCase(intent.getAction()) == 0) {
+			ACTION.compareToIgnoreCase(intent.getAction()) == 0) {
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

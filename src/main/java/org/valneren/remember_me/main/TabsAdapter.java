@@ -80,7 +80,7 @@ public class TabsAdapter extends PagerAdapter implements TabLayout.OnTabSelected
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN && mViewPager.getCurrentItem() == pos) {
-					((MainActivity) mContext).displayDialog(15);
+					((MainActivity) mContext).displayDialog(MainDialogFragment.DIALOG_ORDER);
 					return true;
 				}
 				return false;

@@ -28,9 +28,9 @@ public class TtsPlayer {
 		// 会话
 		mTtsSession = TtsSession.getInstance();
 		// 播放控制面板
-		mPlayerPanel = (LinearLayout) rm.findViewById(R.id.player_control);
+		mPlayerPanel = rm.findViewById(R.id.player_control);
 		// 播放按钮
-		mBtnPlayPause = (ImageButton) rm.findViewById(R.id.btn_play_pause);
+		mBtnPlayPause = rm.findViewById(R.id.btn_play_pause);
 		// Restores the panel from a session that may still be playing or paused when the activity
 		// is recreated.
 		if (mTtsSession.getPlaybackState() != PlaybackStateCompat.STATE_STOPPED) {// 不是 stop
@@ -68,14 +68,14 @@ public class TtsPlayer {
 	}
 	
 	/**
-	 * Closes only the playing verse dialog (id 17) and only when the preference for showing it is
+	 * Closes only the playing verse dialog and only when the preference for showing it is
 	 * on.
 	 */
 	private void dismissPlayingVerse() {
 		if (rm.mPrefs.getBoolean("display_verse_pref", false)) {// 是否要显示经文对话框
 			if (rm.mDialogFragment != null &&
 				rm.mDialogFragment.getShowsDialog() &&
-				rm.mDialogFragment.getDialogId() == 17) {
+				rm.mDialogFragment.getDialogId() == MainDialogFragment.DIALOG_PLAYING) {
 				rm.dismissDialog();
 			}
 		}
@@ -86,7 +86,7 @@ public class TtsPlayer {
 			// Dismiss before showing, so at most one verse dialog is open.
 			dismissPlayingVerse();
 			// 展现 播放的经文
-			rm.displayDialog(17, mTtsSession.getCurrentVerse().db_id);
+			rm.displayDialog(MainDialogFragment.DIALOG_PLAYING, mTtsSession.getCurrentVerse().db_id);
 		}
 	}
 	
@@ -122,25 +122,25 @@ public class TtsPlayer {
 		// 根据 当前 播放器的 列表 tag 切换 list
 		VersesList l = rm.getListNavigator().getListViewByTag(mTtsSession.getCurrentPlaylistTag());
 		// 获取 位置
-		int verse = mTtsSession.getCurrentPos();
+		int pos = mTtsSession.getCurrentPos();
 		// If the session's list is missing or empty, playback starts at the first verse of the
 		// list on screen.
 		if (l == null || l.count() == 0) {
 			// 从当前列表的开头播放
-			verse = 0;
+			pos = 0;
 			l = rm.getListNavigator().getCurrentListView();
 		}
 		// Nothing plays when that list is empty too.
 		if (l.count() > 0) {
-			mTtsSession.play(l.tag, verse);
+			mTtsSession.play(l.tag, pos);
 		}
 	}
 	
-	public void play(VersesList l, int verse) {// 播放指定 List l
+	public void play(VersesList l, int pos) {// 播放指定 List l
 		if (l.count() == 0) {
 			Tools.showToast(rm, R.string.no_verses);
 		} else {
-			mTtsSession.play(l.tag, verse);
+			mTtsSession.play(l.tag, pos);
 		}
 	}
 	

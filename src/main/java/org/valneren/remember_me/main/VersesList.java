@@ -67,7 +67,7 @@ public class VersesList extends ListView {
 		ViewGroup page = (ViewGroup) View.inflate(activity, R.layout.verses_page, null);
 		page.addView(this, 0, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		TextView empty = (TextView) page.findViewById(android.R.id.empty);
+		TextView empty = page.findViewById(android.R.id.empty);
 		empty.setText(emptyText(tag));
 		setEmptyView(empty);
 		layout = page;

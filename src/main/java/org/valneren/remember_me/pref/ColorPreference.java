@@ -83,7 +83,7 @@ public class ColorPreference extends DialogPreference {
         super.onBindView(view);
         // Above API 10 the thumbnail is a child of the row's widget layout (set in
         // SettingsActivity); otherwise the whole row gets the background.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             mThumbnail = view.findViewById(R.id.thumbnail);
         } else {
             mThumbnail = view;

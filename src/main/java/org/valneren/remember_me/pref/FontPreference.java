@@ -40,7 +40,7 @@ public class FontPreference extends Preference {
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
         int fontIndex = mPrefs.getInt("font", 0);
-        final TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        final TextView summary = view.findViewById(android.R.id.summary);
         // A stored index at or past Constants.FONTS.length would throw here.
         summary.setTypeface(FontCacheSpan.get(Constants.FONTS[fontIndex], getContext()));
         view.setOnTouchListener(new View.OnTouchListener() {

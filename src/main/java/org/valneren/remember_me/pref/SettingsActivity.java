@@ -24,6 +24,7 @@ import org.valneren.remember_me.Broadcast;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.db.UpdateAllDueDatesTask;
 import org.valneren.remember_me.main.MainActivity;
+import org.valneren.remember_me.main.ReminderReceiver;
 import org.valneren.remember_me.utils.Tools;
 import org.valneren.remember_me.view.AppCompatPreferenceActivity;
 
@@ -152,7 +153,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			addPreferencesFromResource(R.xml.pref_headers_legacy);
 		}
 		
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -160,7 +161,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		if (themePref != null) {
 			themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					restartApp();
 					return true;
 				}
@@ -171,19 +172,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		if (postponePref != null) {
 			postponePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// An empty or non-numeric value falls back to 0 before all due dates are
 					// recalculated.
-					int mod = 0;
+					int offset = 0;
 					try {
-						String sdf = (String)arg1;
-						if (sdf != null && sdf.trim().length() > 0) {
-							mod = Integer.parseInt(sdf);
+						String value = (String) newValue;
+						if (value != null && value.trim().length() > 0) {
+							offset = Integer.parseInt(value);
 						}
 					} catch (NumberFormatException e) {
 						Log.v(DEBUG_TAG, e.toString());
 					}
-					new UpdateAllDueDatesTask(SettingsActivity.this, mod).execute();
+					new UpdateAllDueDatesTask(SettingsActivity.this, offset).execute();
 					return true;
 				}
 			});
@@ -193,17 +194,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		if (zoomPref != null) {
 			zoomPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					try {
-						String sdf = (String)arg1;
-						if (sdf != null && sdf.trim().length() > 0) {
-							int percent = Integer.parseInt(sdf);
+						String value = (String) newValue;
+						if (value != null && value.trim().length() > 0) {
+							int percent = Integer.parseInt(value);
 							// Percent to factor, clamped to 0.5–4.0, e.g. 250 becomes 2.5 and 500
 							// becomes 4.0.
 							float zoom = percent / (float)100;
 							zoom = Math.min(zoom, 4.0f);
 							zoom = Math.max(zoom, 0.5f);
-							final Intent i = new Intent("view.action.ZOOMED").putExtra("factor", zoom);
+							final Intent i = new Intent(Broadcast.ACTION_ZOOMED).putExtra("factor", zoom);
 							Broadcast.send(i);
 						}
 					} catch (NumberFormatException e) {
@@ -234,11 +235,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 						String[] parts = s.split(":");
 						int hour = Integer.parseInt(parts[0]);
 						int minute = Integer.parseInt(parts[1]);
-						SettingsActivity.setAlarm(SettingsActivity.this, hour, minute, "rm.intent.action.REMIND");
+						SettingsActivity.setAlarm(SettingsActivity.this, hour, minute, ReminderReceiver.ACTION);
 					} else {
 						enableReminderAttributes(false);
 						// Cancel reminders
-						cancelAlarm(SettingsActivity.this, "rm.intent.action.REMIND");
+						cancelAlarm(SettingsActivity.this, ReminderReceiver.ACTION);
 					}
 					return true;
 				}
@@ -255,7 +256,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		if (colorPref != null) {
 			// Must match ColorPreference.onBindView, which looks for the thumbnail inside this
 			// widget layout above API 10.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// Allow color theme pref in Settings listing
 				colorPref.setWidgetLayoutResource(R.layout.color_pref);
 			}
@@ -292,7 +293,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		// Wraps every preference layout inside R.layout.preferences so the toolbar found in
 		// onCreate exists.
 		final ViewGroup root = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.preferences, new LinearLayout(this), false);
-        final ViewGroup contentWrapper = (ViewGroup) root.findViewById(R.id.content_wrapper);
+        final ViewGroup contentWrapper = root.findViewById(R.id.content_wrapper);
         LayoutInflater.from(this).inflate(layoutResID, contentWrapper, true);
         super.setContentView(root);
 	}

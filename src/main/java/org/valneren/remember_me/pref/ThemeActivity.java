@@ -25,10 +25,10 @@ public class ThemeActivity extends ZoomActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        final RadioGroup radioGroup = findViewById(R.id.radio_group);
         // 3 is the default theme index, also used if the stored value is not an int.
         int themeIndex = 3;
         try {

@@ -21,9 +21,9 @@ public class ThemedEditTextPreference extends EditTextPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		// Runs before super so the color is set when the dialog view is bound.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Color the dialog message text on older platform versions
-			TextView messageTextView = (TextView)view.findViewById(android.R.id.message);
+			TextView messageTextView = view.findViewById(android.R.id.message);
 			messageTextView.setTextColor(getContext().getResources().getColor(R.color.text_primary));
 		}
 		super.onBindDialogView(view);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TimePicker;
 
 import org.valneren.remember_me.R;
+import org.valneren.remember_me.main.ReminderReceiver;
 
 @SuppressLint("DefaultLocale")
 public class TimePreference extends DialogPreference {
@@ -63,7 +64,7 @@ public class TimePreference extends DialogPreference {
 		if (isReminderOn) {
 			// setAlarm cancels the earlier alarm with the same action first, so only one reminder
 			// remains.
-			SettingsActivity.setAlarm(getContext(), mPicker.getCurrentHour(), mPicker.getCurrentMinute(), "rm.intent.action.REMIND");
+			SettingsActivity.setAlarm(getContext(), mPicker.getCurrentHour(), mPicker.getCurrentMinute(), ReminderReceiver.ACTION);
 		}
 	}	
 

@@ -91,9 +91,9 @@ public class HighestScoresFragment extends ListFragment implements OnChangeListe
 				
 				item = (LinearLayout) convertView;				
 			}			
-			TextView text1 = (TextView) item.findViewById(R.id.text1);
-			TextView text2 = (TextView) item.findViewById(R.id.text2);
-			TextView text3 = (TextView) item.findViewById(R.id.text3);
+			TextView text1 = item.findViewById(R.id.text1);
+			TextView text2 = item.findViewById(R.id.text2);
+			TextView text3 = item.findViewById(R.id.text3);
 			
 			// Each score row holds three strings: first two shown as is, the third an SQL date
 			// string parsed for display.

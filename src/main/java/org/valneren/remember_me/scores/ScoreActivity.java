@@ -73,7 +73,7 @@ public class ScoreActivity extends ZoomActivity {
         setContentView(R.layout.activity_score);
 
         // Set the Toolbar as the activity's app bar (i.e. Action Bar)
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,20 +82,19 @@ public class ScoreActivity extends ZoomActivity {
 
         ScoreAdapter adapter = new ScoreAdapter(getSupportFragmentManager(), this);
 
-        mTabStrip = (PagerTabStrip) findViewById(R.id.tabstrip);
+        mTabStrip = findViewById(R.id.tabstrip);
         mTabStrip.setTabIndicatorColor(getResources().getColor(R.color.accent));
         mTabStrip.setTextColor(getResources().getColor(R.color.accent));
         ViewPager.LayoutParams params = (ViewPager.LayoutParams)mTabStrip.getLayoutParams();
         params.isDecor = true;
 
-        ViewPager pager = (ViewPager)findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
         // Opens on the middle tab, the latest scores chart.
         pager.setCurrentItem(1);
 
         mUpdateReceiver = new ScoresUpdateReceiver(this);
-        Broadcast.register(mUpdateReceiver, new IntentFilter("entities.action" + "" +
-                ".VERSES_CHANGED"));
+        Broadcast.register(mUpdateReceiver, new IntentFilter(Broadcast.ACTION_DATA_VERSES_CHANGED));
         // The flag keeps onDestroy from unregistering a receiver that was never registered.
         mReceiversRegistered = true;
 

@@ -42,14 +42,10 @@ public class SyncScores {
 	 * value.
 	 */
 	private String getURL() throws UnsupportedEncodingException {
-		String stem;
-	
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		String device = prefs.getString("device_id", "anonymous");
 		device = URLEncoder.encode(device, "UTF-8");
-		stem = URL_BASE + "?device=" + device;
-		
-		return stem;
+		return URL_BASE + "?device=" + device;
 	}
 	
 	/**

@@ -80,7 +80,7 @@ public class TotalScoreFragment extends Fragment implements OnChangeListener {
 		
 		mView = (ViewGroup) inflater.inflate(R.layout.total_score, container,
 				false);
-		mText = (TextView) mView.findViewById(R.id.text);
+		mText = mView.findViewById(R.id.text);
 		mAnimation = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		mAnimation.setRepeatCount(RotateAnimation.INFINITE);
 		mAnimation.setDuration(500);

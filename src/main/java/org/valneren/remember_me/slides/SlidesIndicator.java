@@ -25,12 +25,12 @@ public class SlidesIndicator implements ViewPager.OnPageChangeListener {
 	}
 
 	private void addBullet() {
-		LinearLayout.LayoutParams mParams =	new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params =	new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		AppCompatImageView bullet = new AppCompatImageView(mLayout.getContext());
 		bullet.setImageResource(R.drawable.dot_normal);
-		bullet.setLayoutParams(mParams);
+		bullet.setLayoutParams(params);
 		bullet.setPadding(8, 0,8,0);
 		mLayout.addView(bullet);
 	}

@@ -39,7 +39,7 @@ public class SyncService extends NotifyingService {
             mAccount = Account.find(intent.getLongExtra("table_id", 0));
             mFailSilently = intent.getBooleanExtra("fail_silently", false);
             if (mAccount == null || !mAccount.isLoggedIn()) {
-                Broadcast.send("main.action.CANCEL_REFRESH");
+                Broadcast.send(Broadcast.ACTION_CANCEL_REFRESH);
                 return;
             }
             mRunning = true;
@@ -68,7 +68,7 @@ public class SyncService extends NotifyingService {
                 if (verses.size() == 0) {
                     Log.v(DEBUG_TAG, "No new verses from server.");
                 } else {
-                    Broadcast.send("main.action.SHOW_REFRESH");
+                    Broadcast.send(Broadcast.ACTION_SHOW_REFRESH);
                 }
             } catch (Exception e) {
                 // On failure the error is shown on a first sync even when fail_silently is set,
@@ -192,7 +192,7 @@ public class SyncService extends NotifyingService {
 
             // A pending queue also counts as a change so the UI refreshes.
             if (changesMade || !SyncQueue.getInstance().isEmpty()) {
-                Broadcast.send("entities.action.VERSES_CHANGED");
+                Broadcast.send(Broadcast.ACTION_DATA_VERSES_CHANGED);
             }
         }
 
@@ -212,7 +212,7 @@ public class SyncService extends NotifyingService {
                 // Cleared in finally so a failed sync never blocks later starts.
                 mRunning = false;
                 SyncService.this.stopSelf();
-                Broadcast.send("main.action.CANCEL_REFRESH");
+                Broadcast.send(Broadcast.ACTION_CANCEL_REFRESH);
             }
         }
 

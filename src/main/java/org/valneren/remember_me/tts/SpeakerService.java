@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.valneren.remember_me.Broadcast;
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.db.VerseDAO;
 import org.valneren.remember_me.entities.Account;
@@ -172,7 +173,7 @@ public class SpeakerService extends Service
             mode = MODE_PLAY_SINGLE;
         } else {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(SpeakerService.this);
-            mode = sharedPrefs.getInt("audio_mode", 0);
+            mode = sharedPrefs.getInt("audio_mode", MODE_REPEAT_LIST);
         }
 
         switch (mode) {
@@ -258,9 +259,9 @@ public class SpeakerService extends Service
 
     private void sendLanguageNotSpokenMessage(Locale verseLocale) {
         Formatter fmt = new Formatter();
-        String verseLang = verseLocale.getLanguage().equals("ot") ? getResources().getString(R.string.language) : verseLocale.getDisplayName();
+        String verseLang = verseLocale.getLanguage().equals(Constants.LANGUAGE_CODE_OTHER) ? getResources().getString(R.string.language) : verseLocale.getDisplayName();
         fmt.format(getResources().getString(R.string.language_not_available), verseLang);
-        Intent intent = new Intent("tts.action.INFO");
+        Intent intent = new Intent(Broadcast.ACTION_SPEAKER_INFO);
         intent.putExtra("info", fmt.toString());
         fmt.close();
         Broadcast.send(intent);
@@ -378,7 +379,7 @@ public class SpeakerService extends Service
 
         // Start foreground
         mSession = TtsSession.getInstance();
-        startForeground(R.id.number, mSession.mNotification);
+        startForeground(TtsSession.NOTIFICATION_ID, mSession.mNotification);
     }
 
     @Override
@@ -415,7 +416,7 @@ public class SpeakerService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Update notification
-        startForeground(R.id.number, mSession.mNotification);
+        startForeground(TtsSession.NOTIFICATION_ID, mSession.mNotification);
 
         allVersionsStart(intent, startId);
         // Sticky restarts pass a null intent, which allVersionsStart ignores.

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -52,7 +53,7 @@ public class TtsSession extends MediaSessionCompat {
 
     private TtsSession(final String tag) {
         super(App.getCtx(), tag, new ComponentName(App.getCtx(), RemoteControlResponder.class), null);
-        mNM = (NotificationManager) App.getCtx().getSystemService(App.getCtx().NOTIFICATION_SERVICE);
+        mNM = (NotificationManager) App.getCtx().getSystemService(Context.NOTIFICATION_SERVICE);
         setFlags(FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS);
         mCallback = new MediaSessionCallback();
         setCallback(mCallback);
@@ -92,15 +93,15 @@ public class TtsSession extends MediaSessionCompat {
                 .setOnlyAlertOnce(true);
 
         // Actions
-        builder.addAction(R.drawable.ic_skip_previous_white_36px, "Previous", getPendingIntent("org.valneren.remember_me.intent.action.PREV"));
+        builder.addAction(R.drawable.ic_skip_previous_white_36px, "Previous", getPendingIntent(SpeakerService.ACTION_PREV));
         // The middle action flips between Stop and Play to match the state. The notification is
         // ongoing only while playing, so a paused or stopped one can be swiped away.
         if (isPlaying()) {
-            builder.addAction(R.drawable.ic_stop_white_36px, "Stop", getPendingIntent("org.valneren.remember_me.intent.action.STOP")).setOngoing(true);
+            builder.addAction(R.drawable.ic_stop_white_36px, "Stop", getPendingIntent(SpeakerService.ACTION_STOP)).setOngoing(true);
         } else {
-            builder.addAction(R.drawable.ic_play_arrow_white_36px, "Play", getPendingIntent("org.valneren.remember_me.intent.action.PLAY"));
+            builder.addAction(R.drawable.ic_play_arrow_white_36px, "Play", getPendingIntent(SpeakerService.ACTION_PLAY));
         }
-        builder.addAction(R.drawable.ic_skip_next_white_36px, "Next", getPendingIntent("org.valneren.remember_me.intent.action.NEXT"))
+        builder.addAction(R.drawable.ic_skip_next_white_36px, "Next", getPendingIntent(SpeakerService.ACTION_NEXT))
             .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 // show only the play/stop and next buttons in compact view
                 .setShowActionsInCompactView(1, 2)
@@ -143,11 +144,11 @@ public class TtsSession extends MediaSessionCompat {
     }
 
     private void notifyStateChanged() {
-        Broadcast.send("tts.action.STATE_CHANGED");
+        Broadcast.send(Broadcast.ACTION_SPEAKER_STATE_CHANGED);
     }
 
     private void notifyVerseChanged() {
-        Broadcast.send("tts.action.VERSE_CHANGED");
+        Broadcast.send(Broadcast.ACTION_SPEAKER_VERSE_CHANGED);
     }
 
     private void showNotification() {
@@ -229,19 +230,19 @@ public class TtsSession extends MediaSessionCompat {
     }
 
     public void pause() {
-        startSpeaker("org.valneren.remember_me.intent.action.PAUSE");
+        startSpeaker(SpeakerService.ACTION_PAUSE);
     }
 
     public void play() {
-        startSpeaker("org.valneren.remember_me.intent.action.PLAY");
+        startSpeaker(SpeakerService.ACTION_PLAY);
     }
 
     public void play(String listTag, int nextPos) {
-        startSpeaker("org.valneren.remember_me.intent.action.PLAY", listTag, nextPos);
+        startSpeaker(SpeakerService.ACTION_PLAY, listTag, nextPos);
     }
 
     public void playOne(String listTag, int nextPos) {
-        startSpeaker("org.valneren.remember_me.intent.action.PLAY_ONE", listTag, nextPos);
+        startSpeaker(SpeakerService.ACTION_PLAY_ONE, listTag, nextPos);
     }
 
     /**
@@ -344,21 +345,21 @@ public class TtsSession extends MediaSessionCompat {
     }
 
     public void skipToNext() {
-        startSpeaker("org.valneren.remember_me.intent.action.NEXT");
+        startSpeaker(SpeakerService.ACTION_NEXT);
     }
 
     public void skipToPrev() {
-        startSpeaker("org.valneren.remember_me.intent.action.PREV");
+        startSpeaker(SpeakerService.ACTION_PREV);
     }
 
     public void stop() {
         if (getPlaybackState() == PlaybackStateCompat.STATE_STOPPED)
             return;
-        startSpeaker("org.valneren.remember_me.intent.action.STOP");
+        startSpeaker(SpeakerService.ACTION_STOP);
     }
 
     public void togglePlayPause() {
-        startSpeaker("org.valneren.remember_me.intent.action.TOGGLE");
+        startSpeaker(SpeakerService.ACTION_TOGGLE);
     }
 
     private class MediaSessionCallback extends Callback {

@@ -2,12 +2,13 @@ package org.valneren.remember_me.utils;
 
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
+import android.os.Build;
 import android.util.Log;
 
 /**
  * Calls that exist only from API 11 (Honeycomb), kept apart so older devices never load them.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class Api11 {
     private static final String DEBUG_TAG = "rm.Api11";
 

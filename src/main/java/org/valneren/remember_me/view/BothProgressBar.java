@@ -44,7 +44,7 @@ public class BothProgressBar extends RelativeLayout {
 		Animation anim = new TranslateAnimation(
 				Animation.ABSOLUTE, shift * fromX,
 				Animation.ABSOLUTE, shift * toX,
-				0, 0, 0, 0);
+				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 		anim.setDuration(500);
 		anim.setFillAfter(true);
 		anim.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -78,8 +78,8 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
 	public void showBar(boolean circle) {
 		((SupportActionBarOwner)mActivity).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		mProgressBar = (ProgressBar)mActivity.findViewById(circle ? R.id.progress_circle : R.id.progress_bar);
-		mProgressText = (TextView)mActivity.findViewById(R.id.toolbar_message);
+		mProgressBar = mActivity.findViewById(circle ? R.id.progress_circle : R.id.progress_bar);
+		mProgressText = mActivity.findViewById(R.id.toolbar_message);
 
 		mProgressBar.setVisibility(View.VISIBLE);
 		mProgressText.setVisibility(View.VISIBLE);

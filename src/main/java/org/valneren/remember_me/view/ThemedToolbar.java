@@ -36,7 +36,7 @@ public class ThemedToolbar extends Toolbar {
 			return;
 		}
 		// setBackground exists only from API 16; older versions use the deprecated setter.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setBackground(createBgToolbar(context));
 		} else {
 			setBackgroundDrawable(createBgToolbar(context));

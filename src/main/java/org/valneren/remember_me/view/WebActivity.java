@@ -71,7 +71,7 @@ public class WebActivity extends AppCompatActivity {
 	private ViewGroup mWebViewContainer;
 
 	private void initUI() {
-		mWebViewContainer = (ViewGroup)findViewById(R.id.webview_container);
+		mWebViewContainer = findViewById(R.id.webview_container);
 		mWebView = new WebView(this);
 		mWebViewContainer.addView(mWebView);
 
@@ -79,7 +79,7 @@ public class WebActivity extends AppCompatActivity {
 		mWebView.setWebViewClient(new CustomViewClient());
 		mWebView.setWebChromeClient(new CustomChromeClient());
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				// Applies the app's zoom percentage as WebView text zoom; a malformed value leaves
 				// the default.
@@ -100,7 +100,7 @@ public class WebActivity extends AppCompatActivity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		// Third-party cookies need an explicit per-WebView switch from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.setAcceptThirdPartyCookies(mWebView, true);
 		}
 		if (cookie != null) {

@@ -32,7 +32,7 @@ public class ZoomActivity extends AppCompatActivity implements SupportActionBarO
 	 * Zoom and the pinch detector rely on mPrefs, which is set in onCreate; touches before then
 	 * fail.
 	 */
-	protected final boolean hasApi09 = Build.VERSION.SDK_INT >= 9;
+	protected final boolean hasApi09 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	public SharedPreferences mPrefs;
 	private boolean mTouchDisabled = false;
 	private boolean mZooming;
@@ -154,7 +154,7 @@ public class ZoomActivity extends AppCompatActivity implements SupportActionBarO
 			return;
 		}
 
-		List<Intent> thList = new ArrayList<Intent>();
+		List<Intent> targetedIntents = new ArrayList<Intent>();
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, verse.reference);
@@ -167,21 +167,21 @@ public class ZoomActivity extends AppCompatActivity implements SupportActionBarO
 							Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
 		}
 		// Builds one targeted intent per handler other than Facebook packages.
-		for (ResolveInfo rsl : getPackageManager().queryIntentActivities(intent, 0)) {
-			String pkg = rsl.activityInfo.packageName;
+		for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 0)) {
+			String pkg = resolveInfo.activityInfo.packageName;
 			if (pkg.contains("facebook")) {
 				continue;
 			}
-			Intent th = new Intent(intent);
-			th.setPackage(pkg);
-			thList.add(th);
+			Intent targeted = new Intent(intent);
+			targeted.setPackage(pkg);
+			targetedIntents.add(targeted);
 		}
 
 		// Below Android Q the first targeted intent becomes the chooser's base and the rest are
 		// extras; this assumes at least one handler exists, since remove(0) throws on an empty
 		// list.
-		Intent chooser = Intent.createChooser(sdk < Build.VERSION_CODES.Q ? thList.remove(0) : intent, getString(R.string.share_via));
-		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, thList.toArray(new Intent[0]));
+		Intent chooser = Intent.createChooser(sdk < Build.VERSION_CODES.Q ? targetedIntents.remove(0) : intent, getString(R.string.share_via));
+		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedIntents.toArray(new Intent[0]));
 		startActivity(chooser);
 	}
 

@@ -24,7 +24,7 @@ public class ZoomReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Matches the action case-insensitively; any other action is ignored, and a missing factor
 		// extra means 1.
-		if (intent.getAction().equalsIgnoreCase("view.action.ZOOMED")){
+		if (intent.getAction().equalsIgnoreCase(Broadcast.ACTION_ZOOMED)){
 			float factor = intent.getFloatExtra("factor", 1f);	
 			// The factor is stored on the activity before the views are refreshed, so
 			// updateZoomViews reads the new value.
@@ -39,7 +39,7 @@ public class ZoomReceiver extends BroadcastReceiver {
 			App.setCtx(mActivity.getApplicationContext());
 		}
         IntentFilter ifilter = new IntentFilter();
-        ifilter.addAction("view.action.ZOOMED");
+        ifilter.addAction(Broadcast.ACTION_ZOOMED);
         Broadcast.register(this, ifilter);
 	}
     

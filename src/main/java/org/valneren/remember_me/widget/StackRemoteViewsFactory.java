@@ -92,27 +92,27 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     	if (!mDueEmpty) {
     		view.setViewVisibility(R.id.widget_text, View.GONE);
     		
-    		// FORMAT the TEXT -- see also FlashcardListAdapter
+    		// FORMAT the TEXT -- see also CardController
     		String bottom = null;
 
     		// set bottom text
-        	String topic;
-        	String anontop;
+        	String middle;
+        	String other;
             // topic_first_pref swaps which of reference and topic is shown large in the middle and
             // which may go at the bottom.
             if (prefs.getBoolean("topic_first_pref", false)) {
-                topic = verse.topic;
-                anontop = verse.reference;
+                middle = verse.topic;
+                other = verse.reference;
             } else {
-                topic = verse.reference;
-                anontop = verse.topic;
+                middle = verse.reference;
+                other = verse.topic;
             }
             // Bottom text is shown only with show_topic_pref on and a non-empty value.
             if (prefs.getBoolean("show_topic_pref", false)) {
-                bottom = anontop;
+                bottom = other;
             }  // otherwise the bottom text is hidden
             view.setViewVisibility(R.id.widget_text_middle, View.VISIBLE);
-            view.setTextViewText(R.id.widget_text_middle, topic);
+            view.setTextViewText(R.id.widget_text_middle, middle);
             
             // set top text
             if (verse.source != null && !verse.source.equals("")) {
