@@ -257,7 +257,7 @@ public class AccountEditActivity extends ZoomActivity {
         saveAccount();
         break;
       case R.id.menu_remove:
-        final AccountDialogFragment dialog = AccountDialogFragment.newInstance(1);
+        final AccountDialogFragment dialog = AccountDialogFragment.newInstance(AccountDialogFragment.DIALOG_REMOVE);
         dialog.show(getSupportFragmentManager(), "dialog_delete");
         return true;
     }

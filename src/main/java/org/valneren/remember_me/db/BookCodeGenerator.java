@@ -98,7 +98,6 @@ public class BookCodeGenerator {
                 vsNum = String.format("%03d", Integer.parseInt(m.group()));
             }
         }
-        String r = bookNum + chNum + vsNum;
-        return r;
+        return bookNum + chNum + vsNum;
     }
 }

@@ -28,7 +28,7 @@ public class DeleteTask extends ProgressAsyncTask<Object, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(Object... vsId_ary) {
+    protected String doInBackground(Object... params) {
         MainActivity activity = (MainActivity) getActivity();
         try {
             for (int i = 0; i < ids.length; i++) {

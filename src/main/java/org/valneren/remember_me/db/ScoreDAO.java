@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +19,7 @@ public class ScoreDAO {
 	private static ScoreDAO sInstance;
 
 
-	private static final String DEBUG_TAG = "rm.LabelDAO";
+	private static final String DEBUG_TAG = "rm.ScoreDAO";
 
 	private ScoreDAO() {
 		mCache = DataCache.getInstance();
@@ -34,16 +33,16 @@ public class ScoreDAO {
 	private int deleteObsolete() {
 		SQLiteDatabase db = VersesDbAdapter.getInstance().getDb();
 		String[][] highArr = readHigh();
-		String obsoleting = "(";
+		String keptDays = "(";
 		for (int i = 0; i < highArr.length; i++) {
 			// Day strings are placed into the SQL in quotes; they come from the table itself.
-			obsoleting += "'" + highArr[i][2] + "'";
+			keptDays += "'" + highArr[i][2] + "'";
 			if (i < highArr.length - 1) {
-				obsoleting += ", ";
+				keptDays += ", ";
 			}
 		}
-		obsoleting += ")";
-		return db.delete(tableName(), "day NOT IN " + obsoleting + " AND day<?", new String[] { Tools.formatSQL(Tools.getDate(-8)) });
+		keptDays += ")";
+		return db.delete(tableName(), "day NOT IN " + keptDays + " AND day<?", new String[] { Tools.formatSQL(Tools.getDate(-8)) });
 	}
 
 	public static ScoreDAO getInstance() {
@@ -57,7 +56,7 @@ public class ScoreDAO {
 		return tableName(Account.getCurrent());
 	}
 
-	public void create(long rowId, String day, String refsrc, int score, long time) {
+	public void create(long accountId, String day, String refsrc, int score, long time) {
 		SQLiteDatabase db = VersesDbAdapter.getInstance().getDb();
 		ContentValues args = new ContentValues();
 		args.put("day", day);
@@ -67,13 +66,13 @@ public class ScoreDAO {
 
 		// A row is inserted only when no row with the same day and refsrc exists yet. An existing
 		// score is never updated.
-		Cursor cursor = db.query(tableName(rowId), new String[] { "day" },
+		Cursor cursor = db.query(tableName(accountId), new String[] { "day" },
 				"day=? AND refsrc=?", new String[] { day, refsrc }, "day", null, null, "1");
 		if (!cursor.moveToFirst()) {
-			db.insert(tableName(rowId), null, args);
+			db.insert(tableName(accountId), null, args);
 		}
 		cursor.close();
-		// Pruning runs against the current account's table, which may not be the rowId table
+		// Pruning runs against the current account's table, which may not be the accountId table
 		// written above.
 		deleteObsolete();
 	}

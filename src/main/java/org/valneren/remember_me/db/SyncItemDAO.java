@@ -10,7 +10,7 @@ public class SyncItemDAO {
 
 	protected static String SYNC_TABLE = "sync_items";
 
-	private static final String DEBUG_TAG = "rm.SyncQueue";
+	private static final String DEBUG_TAG = "rm.SyncItemDAO";
 
 
 	private SyncItemDAO() {

@@ -13,6 +13,7 @@ import java.util.List;
 import org.valneren.remember_me.App;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.entities.Account;
+import org.valneren.remember_me.entities.Label;
 import org.valneren.remember_me.entities.Verse;
 import org.valneren.remember_me.main.VersesList;
 import org.valneren.remember_me.sync.SyncQueue;
@@ -157,7 +158,7 @@ public class VerseDAO {
     }
 
     public int countReviewedToday() {
-        Cursor cursor = query(VersesList.ALL, "#today");
+        Cursor cursor = query(VersesList.ALL, Label.LABEL_TODAY);
         int count = cursor.getCount();
         cursor.close();
         return count;
@@ -263,17 +264,17 @@ public class VerseDAO {
     }
 
     /**
-     * Set the last modified timestamp of the given account record to now.
+     * Set the last modified timestamp of the given verse of the current account to now.
      *
-     * @param acctId Row id of the account to update
+     * @param verseId Row id of the verse to update
      */
-    protected void newTimestamp(long acctId) {
+    protected void newTimestamp(long verseId) {
         SQLiteDatabase db = VersesDbAdapter.getInstance().getDb();
         // The timestamp is in epoch milliseconds, the same unit compared in readAll.
         long stamp = System.currentTimeMillis();
         ContentValues initialValues = new ContentValues();
         initialValues.put(MODIFIED, stamp);
-        db.update(AccountDAO.tableName(), initialValues, ROW_ID + "=" + acctId, null);
+        db.update(AccountDAO.tableName(), initialValues, ROW_ID + "=" + verseId, null);
     }
 
     /**
@@ -308,12 +309,12 @@ public class VerseDAO {
     /**
      * Remove a verse from the database
      *
-     * @param acctRow account the verse belongs to
+     * @param acctId account the verse belongs to
      * @param rowId   row to be deleted
      */
-    public boolean removeFromDatabase(long acctRow, long rowId) {
+    public boolean removeFromDatabase(long acctId, long rowId) {
         SQLiteDatabase db = VersesDbAdapter.getInstance().getDb();
-        return db.delete(AccountDAO.tableName(acctRow), ROW_ID + "=" + rowId, null) > 0;
+        return db.delete(AccountDAO.tableName(acctId), ROW_ID + "=" + rowId, null) > 0;
     }
 
     /**
@@ -516,7 +517,7 @@ public class VerseDAO {
      * @param which_list A VersesList constant
      * @return A cursor containing the query results
      */
-    protected Cursor query(long acctId, String which_list, String setname, String fieldString, boolean random_order) {
+    protected Cursor query(long acctId, String which_list, String label, String fieldString, boolean random_order) {
 
         SQLiteDatabase db = VersesDbAdapter.getInstance().getDb();
         String orderClause, whereClause, limitClause = "";
@@ -568,13 +569,13 @@ public class VerseDAO {
         if (!searchString.equals("")) {
             whereClause += " AND (passage LIKE ? OR topic LIKE ?) ";
             args = new String[]{"%" + searchString + "%", "%" + searchString + "%"};
-        } else if (setname.equals("#today")) {
+        } else if (label.equals(Label.LABEL_TODAY)) {
             whereClause += " AND " + REVIEW + " == date(\"" + today + "\") ";
-        } else if (!setname.equals("")) {
+        } else if (!label.equals("")) {
             // A label filter joins the label table and keeps only verses tagged with that setname.
             fromClause += ", " + LabelDAO.tableName();
             whereClause += " AND " + ROW_ID + " = verse_id AND setname = ? ";
-            args = new String[]{setname};
+            args = new String[]{label};
         }
 
         return db.rawQuery(selectStatement + fromClause + whereClause + orderClause + limitClause, args);

@@ -23,7 +23,7 @@ class CheckForUpdateTask extends AsyncTask<Object, Object, Integer> {
 	/**
 	 * Answers with the update number as plain text, e.g. "3".
 	 */
-	private static final String URL = "https://bible.app.example/patterns/update";
+	private static final String UPDATE_URL = "https://bible.app.example/patterns/update";
 
 	private SharedPreferences mPrefs;
 
@@ -37,7 +37,7 @@ class CheckForUpdateTask extends AsyncTask<Object, Object, Integer> {
 	@Override
 	protected Integer doInBackground(Object... params) {
 		try {
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(URL).openConnection();
+			HttpsURLConnection connection = (HttpsURLConnection) new URL(UPDATE_URL).openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			String line = reader.readLine();

@@ -214,7 +214,7 @@ public class LookupDbAdapter {
 	 * Because conflicts are ignored, a row with an existing primary key keeps its old values, and
 	 * -1 is returned instead of a row ID.
 	 */
-	private long replaceOrIgnore(String table, ContentValues values) {
+	private long insertOrIgnore(String table, ContentValues values) {
 
 		// Insert the new row, returning the row ID of the new row.
 		// If the row inserted has the same primary key value as another row already in the table,
@@ -237,7 +237,7 @@ public class LookupDbAdapter {
 		initialValues.put(BOOK_NO, book_no);
 		initialValues.put(BOOK_CODE, book_code);
 
-		replaceOrIgnore(BOOKS_TABLE, initialValues);
+		insertOrIgnore(BOOKS_TABLE, initialValues);
 	}
 
 	public void createRepl(String site_key, String type, String pattern, String replacement) {
@@ -248,7 +248,7 @@ public class LookupDbAdapter {
 		initialValues.put(PATTERN, pattern);
 		initialValues.put(REPL, replacement);
 
-		replaceOrIgnore(REPL_TABLE, initialValues);
+		insertOrIgnore(REPL_TABLE, initialValues);
 	}
 
 	public void createSite(String site_key, String home, String url_template, String pattern_template, String charset) {
@@ -260,7 +260,7 @@ public class LookupDbAdapter {
 		initialValues.put(PATTERN_TEMPLATE, pattern_template);
 		initialValues.put(CHARSET, charset);
 
-		replaceOrIgnore(SITES_TABLE, initialValues);
+		insertOrIgnore(SITES_TABLE, initialValues);
 	}
 
 	public void createVersion(String version_key, String site_key, String books_key, String name, String language, String tag) {
@@ -273,7 +273,7 @@ public class LookupDbAdapter {
 		initialValues.put(LANGUAGE, language);
 		initialValues.put(TAG, tag);
 
-		replaceOrIgnore(VERSIONS_TABLE, initialValues);
+		insertOrIgnore(VERSIONS_TABLE, initialValues);
 	}
 
 	Cursor fetchBook(String books_key, String bookNum) {

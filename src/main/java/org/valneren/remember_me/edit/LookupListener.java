@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.entities.Account;
 import org.valneren.remember_me.utils.Tools;
@@ -121,8 +122,7 @@ public class LookupListener implements View.OnClickListener {
 					intent.putExtra("bible", version);
 					intent.putExtra("reference", reference);
 					intent.putExtra("uri", uri);
-					// Request code 9 identifies this result in the editor.
-					editor.startActivityForResult(intent, 9);
+					editor.startActivityForResult(intent, Constants.ACTIVITY_BIBLE_WEB);
 
 					// Use an enter animation that deemphasizes this activity.
 					editor.overridePendingTransition(R.anim.fade_in,R.anim.hold);

@@ -11,13 +11,13 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Turns the lookup XML into rows: text of each leaf element is kept in temp by name, and a closing
+ * Turns the lookup XML into rows: text of each leaf element is kept in fields by name, and a closing
  * site, repl, version or book element writes one row and starts a fresh map.
  */
 class SaxHandler extends DefaultHandler {
 	private LookupDbAdapter sLookupDb;
 	private StringBuilder mBuilder;
-	private Map<String,String> temp;
+	private Map<String,String> fields;
 
 	public SaxHandler(LookupDbAdapter db) {
 		super();
@@ -38,42 +38,42 @@ class SaxHandler extends DefaultHandler {
 		super.endElement(uri, localName, qName);
 
 		if (localName.equalsIgnoreCase("site")) {
-			sLookupDb.createSite(temp.get("site_key"),
-					temp.get(LookupDbAdapter.HOME),
-					temp.get(LookupDbAdapter.URL_TEMPLATE),
-					temp.get(LookupDbAdapter.PATTERN_TEMPLATE),
-					temp.get(LookupDbAdapter.CHARSET));
-			temp = new HashMap<>();
+			sLookupDb.createSite(fields.get("site_key"),
+					fields.get(LookupDbAdapter.HOME),
+					fields.get(LookupDbAdapter.URL_TEMPLATE),
+					fields.get(LookupDbAdapter.PATTERN_TEMPLATE),
+					fields.get(LookupDbAdapter.CHARSET));
+			fields = new HashMap<>();
 		}
 		else if (localName.equalsIgnoreCase("repl")) {
 			// The replacement text comes from the element named "space", not "replacement".
-			sLookupDb.createRepl(temp.get("site_key"),
-					temp.get("type"),
-					temp.get(LookupDbAdapter.PATTERN),
-					temp.get("space")
+			sLookupDb.createRepl(fields.get("site_key"),
+					fields.get("type"),
+					fields.get(LookupDbAdapter.PATTERN),
+					fields.get("space")
 			);
-			temp = new HashMap<>();
+			fields = new HashMap<>();
 		}
 		else if (localName.equalsIgnoreCase("version")) {
-			sLookupDb.createVersion(temp.get(LookupDbAdapter.VERSION_KEY),
-					temp.get("site_key"),
-					temp.get("books_key"),
-					temp.get(LookupDbAdapter.NAME),
-					temp.get("language"),
-					temp.get("tag")
+			sLookupDb.createVersion(fields.get(LookupDbAdapter.VERSION_KEY),
+					fields.get("site_key"),
+					fields.get("books_key"),
+					fields.get(LookupDbAdapter.NAME),
+					fields.get("language"),
+					fields.get("tag")
 					);
-			temp = new HashMap<>();
+			fields = new HashMap<>();
 		}
 		else if (localName.equals("book")) {
-			sLookupDb.createBooks(temp.get("books_key"),
-					temp.get("book_no"),
-					temp.get(LookupDbAdapter.BOOK_CODE));
-			temp = new HashMap<>();
+			sLookupDb.createBooks(fields.get("books_key"),
+					fields.get("book_no"),
+					fields.get(LookupDbAdapter.BOOK_CODE));
+			fields = new HashMap<>();
 		}
 		else {
 			// Any other element is treated as a field; the buffer is cleared so the next field
 			// starts empty.
-			temp.put(localName, mBuilder.toString());
+			fields.put(localName, mBuilder.toString());
 			mBuilder.setLength(0);
 		}
 	}
@@ -90,7 +90,7 @@ class SaxHandler extends DefaultHandler {
 			sLookupDb.reset();
 		}
 		mBuilder = new StringBuilder();
-		temp = new HashMap<>();
+		fields = new HashMap<>();
 	}
 
 	@Override

@@ -8,8 +8,8 @@ public class SaxParser extends BaseXmlParser {
 
 	private LookupDbAdapter sLookupDb;
 
-	public SaxParser(String filename, LookupDbAdapter sLookupDb) {
-		super(filename);
+	public SaxParser(String url, LookupDbAdapter sLookupDb) {
+		super(url);
 
 		this.sLookupDb = sLookupDb;
 	}

@@ -23,17 +23,17 @@ public class SelectBibleDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		final VerseEditActivity ve = (VerseEditActivity) getActivity();
+		final VerseEditActivity editor = (VerseEditActivity) getActivity();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		Account account = Account.find(ve.mAccountId);
+		Account account = Account.find(editor.mAccountId);
 		String locale = account.getStrLocale();
 
-		Cursor cursor = ve.sLookupDb.fetchVersions(locale);
+		Cursor cursor = editor.sLookupDb.fetchVersions(locale);
 
 		// Build a given array of versions to populate the list of versions.
-		final String[] selected = new String[cursor.getCount() + 1];
+		final String[] names = new String[cursor.getCount() + 1];
 		final String[] keys = new String[cursor.getCount() + 1];
-		selected[0] = getString(R.string.choose_language);
+		names[0] = getString(R.string.choose_language);
 		keys[0] = "";
 		int cursorPos = 0;
 		int listPos = 0;
@@ -47,12 +47,12 @@ public class SelectBibleDialogFragment extends DialogFragment {
 
 				// Check the version currently in the 'source' field.
 				if (key != null) {
-					if (key.equals(ve.mForm.source.getText().toString())) {
+					if (key.equals(editor.mForm.source.getText().toString())) {
 						checked = listPos;
 					}
 				}
 				keys[listPos] = key;
-				selected[listPos] = description;
+				names[listPos] = description;
 				if (cursor.moveToNext()) cursorPos++;
 				else break;
 			}
@@ -64,7 +64,7 @@ public class SelectBibleDialogFragment extends DialogFragment {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(
 				getContext(),
 				R.layout.list_item_checked,
-				selected);
+				names);
 
 		builder.setTitle(R.string.choose_bible).setSingleChoiceItems(
 																		adapter,
@@ -72,13 +72,13 @@ public class SelectBibleDialogFragment extends DialogFragment {
 																		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int listPosition) {
 				if (listPosition == 0) {
-					SelectLanguageDialogFragment dialog2 = new SelectLanguageDialogFragment();
-					dialog2.show(ve.getSupportFragmentManager(),"selectLanguage");
+					SelectLanguageDialogFragment languageDialog = new SelectLanguageDialogFragment();
+					languageDialog.show(editor.getSupportFragmentManager(),"selectLanguage");
 				}
 				else {
 					String version = keys[listPosition];
 					// Put the chosen version in the 'source' field.
-					ve.mForm.source.setText(ve.updateBible(version));
+					editor.mForm.source.setText(editor.updateBible(version));
 				}
 				// Dismissed in both branches, including after opening the language dialog.
 				SelectBibleDialogFragment.this.dismiss();

@@ -17,7 +17,7 @@ class UpdateBiblesTask
 
     private static final String DEBUG_TAG = "rm.UpdateBiblesTask";
 
-    private static final String URL = "https://bible.app.example/patterns/";
+    private static final String PATTERNS_URL = "https://bible.app.example/patterns/";
 
 
     private String mLanguage;
@@ -55,11 +55,9 @@ class UpdateBiblesTask
      */
     @Override
     protected Boolean doInBackground(Object... params) {
-        LookupDbAdapter sLookupDb;
-        sLookupDb = LookupDbAdapter.getInstance();
         // The language is appended unencoded, so it must already be valid in a URL query.
-        XmlParser parser = new SaxParser(URL + "?lang=" + mLanguage
-                + "&range_in_url=true", sLookupDb);
+        XmlParser parser = new SaxParser(PATTERNS_URL + "?lang=" + mLanguage
+                + "&range_in_url=true", LookupDbAdapter.getInstance());
         try {
             // Only a RuntimeException counts as failure, and onPostExecute then skips storing the
             // update state, so the next bible selection retries the download.

@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.valneren.remember_me.Broadcast;
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.databinding.VerseEditActivityBinding;
 import org.valneren.remember_me.entities.Account;
@@ -419,8 +420,8 @@ public class VerseEditActivity extends ZoomActivity
     }
 
     /**
-     * Received result from another activity being called. On request 9
-     * with success the clipboard is pasted into the passage.
+     * Received result from another activity being called. After a successful
+     * Bible web lookup the clipboard is pasted into the passage.
      * @param requestCode identifies the Intent sent
      * @param resultCode result status code
      * @param intent to return
@@ -429,9 +430,9 @@ public class VerseEditActivity extends ZoomActivity
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request 9 pastes the clipboard into the passage; the older text clipboard is used below
-        // API 11.
-        if (requestCode == 9 && resultCode == RESULT_OK) {
+        // The Bible web lookup pastes the clipboard into the passage; the older text clipboard is
+        // used below API 11.
+        if (requestCode == Constants.ACTIVITY_BIBLE_WEB && resultCode == RESULT_OK) {
             if (android.os.Build.VERSION.SDK_INT
                     < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 pasteFromTextClipboard();

@@ -12,6 +12,7 @@ import java.util.Locale;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.valneren.remember_me.App;
 import org.valneren.remember_me.Broadcast;
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.db.AccountDAO;
 import org.valneren.remember_me.db.DataCache;
@@ -108,8 +109,8 @@ public class Account {
         current.setCurrent();
     }
 
-    public List<Verse> allVerses(long labelId) {
-        return VerseDAO.getInstance().readAll(rowId, labelId);
+    public List<Verse> allVerses(long since) {
+        return VerseDAO.getInstance().readAll(rowId, since);
     }
 
     public void delete() {
@@ -271,7 +272,7 @@ public class Account {
         if (sync) this.db_modified = System.currentTimeMillis();
         // Row id 0 marks an unsaved account; create is expected to assign rowId, which addAccount
         // then uses.
-        if (this.rowId == 0) {
+        if (this.rowId == Constants.NEW) {
             this.mDAO.create(this);
         } else {
             this.mDAO.update(this);

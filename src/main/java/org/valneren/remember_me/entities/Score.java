@@ -38,8 +38,8 @@ public class Score {
 
             // Maps a linear 0-100 setting to a logarithmic gain, where 65 gives 1 -
             // ln(35)/ln(100), about 0.23.
-            float volume1 = (float) (1 - (Math.log(100 - VOLUME) / Math.log(100)));
-            sGoalSound.setVolume(volume1, volume1);
+            float volume = (float) (1 - (Math.log(100 - VOLUME) / Math.log(100)));
+            sGoalSound.setVolume(volume, volume);
             sGoalSound.start();
         }
     }
@@ -56,7 +56,7 @@ public class Score {
         View layout = inflater.inflate(R.layout.score_toast, (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
         // Display the score, highlighted if the goal is reached
-        TextView score = (TextView) layout.findViewById(R.id.text);
+        TextView score = layout.findViewById(R.id.text);
         score.setText('+' + Integer.toString(points));
         if (goalReached) {
             score.setBackgroundResource(R.drawable.bg_toast_score_highlight);

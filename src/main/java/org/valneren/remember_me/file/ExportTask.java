@@ -25,19 +25,19 @@ import org.valneren.remember_me.view.ProgressAsyncTask;
 public class ExportTask extends ProgressAsyncTask<Object, Integer, String> {
 	private static final String DEBUG_TAG = "rm.ExportTask";
 
-	private Cursor c;
+	private Cursor mCursor;
 
 	public ExportTask(final MainActivity activity, final String path) {
 		super(activity);
 		// The cursor is opened at construction so onPreExecute can size the bar from it; it is
 		// closed only in onPostExecute.
-		c = VerseDAO.getInstance().query(VersesList.ALL);
+		mCursor = VerseDAO.getInstance().query(VersesList.ALL);
 	}
 
 	@Override
 	protected void onPreExecute() {
 		showBar(false);
-		setMax(c.getCount());
+		setMax(mCursor.getCount());
 		setText(R.string.exporting);
 	}
 
@@ -58,7 +58,7 @@ public class ExportTask extends ProgressAsyncTask<Object, Integer, String> {
 			int count = 0;
 
 			// With no verses, no directory or file is created and the count stays 0.
-			if (c.moveToFirst()) {
+			if (mCursor.moveToFirst()) {
 				File dir = new File(dirName);
 				if (!dir.exists()) {
 					dir.mkdir();
@@ -68,7 +68,7 @@ public class ExportTask extends ProgressAsyncTask<Object, Integer, String> {
 				PrintWriter printer = new PrintWriter(file);
 				do {
 					Verse verse = VerseDAO.getInstance().read(
-							c.getLong(c.getColumnIndexOrThrow("_id")));
+							mCursor.getLong(mCursor.getColumnIndexOrThrow("_id")));
 					String string;
 
 					// Empty or null fields get no line; each tag letter must stay among the
@@ -118,7 +118,7 @@ public class ExportTask extends ProgressAsyncTask<Object, Integer, String> {
 					printer.println();
 
 					publishProgress(++count);
-				} while (c.moveToNext());
+				} while (mCursor.moveToNext());
 				printer.flush();
 				printer.close();
 			}
@@ -141,7 +141,7 @@ public class ExportTask extends ProgressAsyncTask<Object, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		c.close();
+		mCursor.close();
 		hideBar();
 		displayResult(result);
 	}

@@ -72,7 +72,7 @@ public class FilePicker extends AppCompatListActivity {
 		Tools.tweakGraphics(this);
 		
 		setContentView(R.layout.file_picker);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -118,16 +118,16 @@ public class FilePicker extends AppCompatListActivity {
 			}
 			
 			Arrays.sort(files);		
-			File pos = files[(int) id - 1];
+			File selected = files[(int) id - 1];
 			
-			if (pos.isDirectory()) {
+			if (selected.isDirectory()) {
 				// The selected item is a directory: list this directory
-				mDir = pos;
+				mDir = selected;
 				listFiles();
 			} else {
 				// The selected item is a file: return as result
 				Intent intent = new Intent();
-				intent.putExtra("path", pos.getPath());
+				intent.putExtra("path", selected.getPath());
 				setResult(RESULT_OK, intent);			
 				finish();
 			}

@@ -29,20 +29,20 @@ public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
 		super(activity);
 	}
 
-	private void saveVerse(String[] V) {
+	private void saveVerse(String[] fields) {
 		VerseDAO verseDAO = VerseDAO.getInstance();
 
-		// V holds the fields in heading order R, Q, T, P, V, L, D, C, S; index 8 holds the labels.
-		Verse _verse = new Verse(Account.getCurrent().rowId,
-				V[0], V[1], V[2], V[3], V[4], V[5], V[6], V[7]);
-		Verse verse = verseDAO.read(_verse.reference, _verse.source);
+		// fields holds the values in heading order R, Q, T, P, V, L, D, C, S; index 8 holds the labels.
+		Verse imported = new Verse(Account.getCurrent().rowId,
+				fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7]);
+		Verse verse = verseDAO.read(imported.reference, imported.source);
 		// A verse already present with the same reference and source is skipped and not counted.
 		if (verse == null || verse.db_status.equals("deleted")) {
-			_verse.db_modified = System.currentTimeMillis();
-			long id = verseDAO.update(_verse, true);
-			if (V[8] != null) {
+			imported.db_modified = System.currentTimeMillis();
+			long id = verseDAO.update(imported, true);
+			if (fields[8] != null) {
 				LabelDAO labelDAO = LabelDAO.getInstance();
-				String[] labels = V[8].split(";");
+				String[] labels = fields[8].split(";");
 				for (String s : labels) {
 					labelDAO.add(id, s.trim(), true);
 				}
@@ -68,10 +68,10 @@ public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
 		String noHeading = "[^" + "RQTPVLDCS" + "]";
 
 		// Data fields of a verse
-		String V[] = null;
+		String fields[] = null;
 
 		// Current heading's characters
-		String H = null;
+		String heading = null;
 
 		// Value of current heading
 		String text = null;
@@ -88,22 +88,22 @@ public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
 				if (line != null) {
 					// Leaves only the tag letter, so the column is its index in the heading
 					// string.
-					H = line.replaceAll(noHeading, "");
+					heading = line.replaceAll(noHeading, "");
 					// A new heading closes the field collected so far.
-					if (column >= 0 && V != null) {
-						V[column] = text.trim();
+					if (column >= 0 && fields != null) {
+						fields[column] = text.trim();
 					}
 					text = null;
-					column = "RQTPVLDCS".indexOf(H.charAt(0));
+					column = "RQTPVLDCS".indexOf(heading.charAt(0));
 				}
 
 				// An R heading starts a new verse; one without a reference is dropped.
 				if (column == 0) {
 					// New verse starts here
-					if (V != null && V[0] != null) {
-						saveVerse(V);
+					if (fields != null && fields[0] != null) {
+						saveVerse(fields);
 					}
-					V = new String[9];
+					fields = new String[9];
 				}
 
 				if (text == null) {
@@ -122,9 +122,9 @@ public class ImportTask extends ProgressAsyncTask<File, Integer, String> {
 			}
 
 			// Saves the last verse, which no later R heading closes.
-			if (V != null) {
-				V[column] = text.trim();
-				saveVerse(V);
+			if (fields != null) {
+				fields[column] = text.trim();
+				saveVerse(fields);
 			}
 			scanner.close();
 			if (count == 1) {

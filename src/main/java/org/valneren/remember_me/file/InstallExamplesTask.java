@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
 
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 import org.valneren.remember_me.view.ProgressAsyncTask;
 
@@ -100,8 +101,7 @@ public class InstallExamplesTask extends ProgressAsyncTask<Object, String, Strin
 		
 		// Show file picker
 		Intent intent = new Intent(getActivity(), FilePicker.class);
-		// Request code 2 is how the caller recognises the picker's result.
-		getActivity().startActivityForResult(intent, 2);
+		getActivity().startActivityForResult(intent, Constants.ACTIVITY_FILE);
 		getActivity().overridePendingTransition(R.anim.fade_in, R.anim.hold);
 	}
 

@@ -30,13 +30,13 @@ public abstract class NotifyingService extends Service {
 	}
 
 	/**
-	 * The message argument is overwritten with the user name and title, and the notification uses
+	 * The message argument is overwritten with the user name, and the notification uses
 	 * the no-connection title; it replaces the shared builder.
 	 */
-	void displayErrorMessage(String title, String message) {
+	void displayErrorMessage(String username, String message) {
 		String user = NotifyingService.this.getString(R.string.user_name);
-		message = user + ": " + title;
-		String name = NotifyingService.this.getString(R.string.no_connection);
+		message = user + ": " + username;
+		String title = NotifyingService.this.getString(R.string.no_connection);
 		Intent intent = new Intent(NotifyingService.this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 and FLAG_UPDATE_CURRENT make every notification here reuse one pending
@@ -46,7 +46,7 @@ public abstract class NotifyingService extends Service {
 		mBuilder = new NotificationCompat.Builder(this, "rm_notification_v2")
 			.setSmallIcon(android.R.drawable.stat_notify_error)
 			.setWhen(System.currentTimeMillis())
-			.setContentTitle(name)
+			.setContentTitle(title)
 			.setContentText(message)
 			.setContentIntent(pendingIntent);
 		notificationMgr.notify(ERROR_ID, mBuilder.build());

@@ -73,7 +73,7 @@ public class PostService extends NotifyingService {
 		// Clears a previous error notification before a new attempt.
 		notificationMgr.cancel(ERROR_ID);
 		mCursor = queue.cursor();
-		long index;
+		long verseId;
 		int score;
 		boolean success = true;
 		Account account = null;
@@ -81,17 +81,17 @@ public class PostService extends NotifyingService {
 		try {
 			if (mCursor.moveToFirst()) {
 				do {
-					index = queue.getVerseId(mCursor);
-					long acctIndex = queue.getAccountId(mCursor);
+					verseId = queue.getVerseId(mCursor);
+					long accountId = queue.getAccountId(mCursor);
 					score = queue.getScore(mCursor);
-					account = Account.find(acctIndex);
+					account = Account.find(accountId);
 					if (account != null) {
 						// A negative verse id marks an account-settings item, as queued by
 						// addAccount.
-						if (index >= 0) {
-							verse = sDbHelper.read(acctIndex, index);
+						if (verseId >= 0) {
+							verse = sDbHelper.read(accountId, verseId);
 							if (verse == null) {
-								queue.remove(acctIndex, index); // User may have deleted this verse, so don't send it. Toss it.
+								queue.remove(accountId, verseId); // User may have deleted this verse, so don't send it. Toss it.
 								continue;
 							}
 						} else {
@@ -108,7 +108,7 @@ public class PostService extends NotifyingService {
 					}
 					// Items for missing accounts or logged-out accounts are dropped without being
 					// sent.
-					queue.remove(acctIndex, index);
+					queue.remove(accountId, verseId);
 				} while (mCursor.moveToNext() && success);
 			}
 		} catch (RuntimeException e) {
@@ -184,7 +184,7 @@ public class PostService extends NotifyingService {
 
 			int responseCode = urlConnection.getResponseCode();
 			Log.v(DEBUG_TAG, params.getAsString("reference") + " Response: " + responseCode);
-			if (responseCode != 200) {
+			if (responseCode != HttpsURLConnection.HTTP_OK) {
 				throw new RuntimeException("Server Error: " + responseCode);
 			}
 

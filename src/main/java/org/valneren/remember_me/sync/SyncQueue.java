@@ -100,9 +100,9 @@ public class SyncQueue {
 	/**
 	 * Calls the Sync Service on the supplied account
 	 */
-	public void startSync(Context ctx, long acctIndex, boolean failSilently) {
+	public void startSync(Context ctx, long accountId, boolean failSilently) {
 		Intent intent = new Intent(ctx, SyncService.class);
-		intent.putExtra("table_id", acctIndex);
+		intent.putExtra("table_id", accountId);
 		intent.putExtra("fail_silently", failSilently);
 		ContextCompat.startForegroundService(ctx, intent);
 	}

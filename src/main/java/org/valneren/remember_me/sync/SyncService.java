@@ -117,7 +117,7 @@ public class SyncService extends NotifyingService {
                         }
                     }
                     } catch (NullPointerException e) {
-                        Log.v("rm.SyncService", e.toString());
+                        Log.v(DEBUG_TAG, e.toString());
                         // Skip verses without a reference
                         if (vOn.reference == null) {
                             i++;
@@ -170,9 +170,9 @@ public class SyncService extends NotifyingService {
                     String currentLocale = mAccount.getStrLocale();
                     mAccount.overwrite(accountValues);
                     if (!currentLocale.equals(mAccount.getStrLocale())) {
-                        Intent pendIntent = new Intent(App.getCtx(), UpdateAllVersesService.class);
-                        pendIntent.putExtra("account_id", mAccount.rowId);
-                        ContextCompat.startForegroundService(App.getCtx(), pendIntent);
+                        Intent updateAllIntent = new Intent(App.getCtx(), UpdateAllVersesService.class);
+                        updateAllIntent.putExtra("account_id", mAccount.rowId);
+                        ContextCompat.startForegroundService(App.getCtx(), updateAllIntent);
                     }
                 } else if (remoteModified < mAccount.db_modified) {
                     SyncQueue.getInstance().addAccount(mAccount.rowId);
@@ -188,7 +188,7 @@ public class SyncService extends NotifyingService {
 
             // Send all created/edited/deleted verses to the server.
             SyncQueue.getInstance().startPost();
-            notificationMgr.cancel(R.id.notification_main_column);
+            notificationMgr.cancel(ERROR_ID);
 
             // A pending queue also counts as a change so the UI refreshes.
             if (changesMade || !SyncQueue.getInstance().isEmpty()) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.valneren.remember_me.App;
+import org.valneren.remember_me.Constants;
 import org.valneren.remember_me.R;
 
 /**
@@ -134,8 +135,8 @@ public class LanguageManager {
             if (!mLanguages.contains(mCurrentLocale)) {
                 mLanguages.add(0, mCurrentLocale);
             }
-            if (!mLanguages.contains("ot")) {
-                mLanguages.add("ot");
+            if (!mLanguages.contains(Constants.LANGUAGE_CODE_OTHER)) {
+                mLanguages.add(Constants.LANGUAGE_CODE_OTHER);
             }
         }
         return mLanguages;
@@ -148,7 +149,7 @@ public class LanguageManager {
                 // A code like "zh_TW" splits into language and country. Anything with three or
                 // more parts falls to the language-only branch.
                 String[] tokens = language.split("_");
-                if (language.equals("ot")) {
+                if (language.equals(Constants.LANGUAGE_CODE_OTHER)) {
                     mLanguagesVerbose.add(App.getRes().getString(R.string.other));
                 } else if (tokens.length == 2) {
                     mLanguagesVerbose.add(new Locale(tokens[0], tokens[1]).getDisplayName());
